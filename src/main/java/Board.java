@@ -1,0 +1,122 @@
+import java.io.DataInputStream;
+
+/**
+ * Holds an AiEngine whose board is a Board2 and loads level positions and replay data into them.
+ */
+public final class Board
+{
+
+    public Board(ChessGame chessgame)
+    {
+        counts = (new int[] {
+            0
+        });
+        game = chessgame;
+        tables = new AiEngine();
+        AiEngine tables2 = tables;
+        tables2.board = new Board2();
+        reset();
+    }
+
+    public final void reset()
+    {
+        tables.board.setPosition(Board2.positions[0]);
+        placePieces();
+    }
+
+    public final void loadLevel(int level)
+    {
+        game.resetGame();
+        // The game is reset before the level position is set, and the replay is read after that.
+        tables.board.setPosition(game.nameText.getPosition(level));
+        try
+        {
+            History history = game.replayQueue;
+            history.ready = true;
+            // Replay data for a level is read from resource number level plus 60, so level 3 reads
+            // 63. It is one int count followed by that many ints.
+            DataInputStream datainputstream = history.game.dataLoader.open(level + 60);
+            try
+            {
+                // Values and size are cleared before reading. Any failure is swallowed, leaving
+                // whatever was read so far, and release is then not called.
+                history.values = null;
+                history.size = 0;
+                history.size = datainputstream.readInt();
+                history.values = new int[history.size];
+                for(int index = 0; index < history.size; index++)
+                {
+                    history.values[index] = datainputstream.readInt();
+                }
+
+                datainputstream.close();
+                history.game.dataLoader.release();
+            }
+            catch(Exception exception) { }
+        }
+        catch(Exception exception1) { }
+    }
+
+    /**
+     * Runs only for saved games. savedMode holds three 2-bit counts: bits 0-1 for piece 12, bits
+     * 2-3 for 13 and bits 4-5 for 14. A count of 1 places one piece, 2 places two, and 0 or 3
+     * places none. For example, 0x19 places one 12, two 13 and one 14.
+     */
+    public final void placePieces()
+    {
+        if(!game.fromSave)
+        {
+            return;
+        }
+        if((ChessGame.savedMode & 3) == 1)
+            tables.board.placePiece(Board2.square(4, 12), 12);
+        if((ChessGame.savedMode & 3) == 2)
+        {
+            tables.board.placePiece(Board2.square(4, 12), 12);
+            tables.board.placePiece(Board2.square(10, 12), 12);
+        }
+        if((ChessGame.savedMode >> 2 & 3) == 1)
+            tables.board.placePiece(Board2.square(3, 12), 13);
+        if((ChessGame.savedMode >> 2 & 3) == 2)
+        {
+            tables.board.placePiece(Board2.square(3, 12), 13);
+            tables.board.placePiece(Board2.square(11, 12), 13);
+        }
+        if((ChessGame.savedMode >> 4 & 3) == 1)
+            tables.board.placePiece(Board2.square(3, 10), 14);
+        if((ChessGame.savedMode >> 4 & 3) == 2)
+        {
+            tables.board.placePiece(Board2.square(4, 10), 14);
+            tables.board.placePiece(Board2.square(10, 10), 14);
+        }
+    }
+
+    private ChessGame game;
+    public static int searchDepth = 1;
+    public int counts[];
+    AiEngine tables;
+    /**
+     * Slots 0 to 15 map to side 0, 16 to 31 to side 1, and index 32 gives -1.
+     */
+    private static final byte owner[] = {
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+        1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 
+        -1
+    };
+    private static final byte pieceAt[] = {
+        0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 6, 6, 6, 
+        0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 6, 6, 6, 
+        -1
+    };
+    private static final byte pieceSlot[] = {
+        0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 6, 6, 6, 
+        7, 8, 8, 9, 9, 10, 10, 11, 11, 12, 12, 13, 13, 13, 13, 13, 
+        -1
+    };
+    private static final byte pieceCount[] = {
+        0, 16
+    };
+    private static final byte lastPiece[] = {
+        15, 31
+    };
+}

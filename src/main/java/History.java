@@ -1,0 +1,45 @@
+public final class History
+{
+
+    public History(ChessGame chessgame)
+    {
+        size = 0;
+        index = 0;
+        ready = true;
+        game = chessgame;
+    }
+
+    /**
+     * Requires values to be loaded and index to be below size.
+     */
+    public final int current()
+    {
+        return values[index];
+    }
+
+    /**
+     * Does nothing in saved or computer games; at index 0 it only sets ready.
+     */
+    public final void undo()
+    {
+        if(game.fromSave)
+            return;
+        if(game.vsComputer)
+            return;
+        if(index == 0)
+        {
+            ready = true;
+            return;
+        } else
+        {
+            index--;
+            return;
+        }
+    }
+
+    ChessGame game;
+    public int values[];
+    public int size;
+    public int index;
+    public boolean ready;
+}

@@ -1,0 +1,101 @@
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import javax.microedition.media.Control;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Wraps one media player built from the resource "/a" plus the sound id, with the whole resource
+ * held in memory.
+ */
+public final class SoundPlayer2
+{
+
+    public SoundPlayer2(int nSoundID)
+    {
+        player = null;
+        data = null;
+        try
+        {
+            InputStream in = "".getClass().getResourceAsStream((new StringBuffer()).append("/a").append(nSoundID).toString());
+            data = new byte[in.available()];
+            in.read(data);
+            in.close();
+            in = null;
+            String s = null;
+            // The id range picks the content type: below 100 is MIDI, 100 to 199 is WAV, 200 and
+            // above is AMR.
+            if(nSoundID < 100)
+                s = "audio/midi";
+            else
+            if(nSoundID < 200)
+                s = "audio/x-wav";
+            else
+                s = "audio/amr";
+            player = Manager.createPlayer(new ByteArrayInputStream(data), s);
+        }
+        catch(Throwable throwable)
+        {
+            // Any failure, including a missing resource, reaches the caller unchanged from the
+            // constructor.
+            throw rethrow(throwable);
+        }
+    }
+
+    public final boolean prepare()
+    {
+        if(player == null)
+            return false;
+        VolumeControl volumecontrol;
+        player.realize();
+        player.prefetch();
+        Control control = player.getControl("VolumeControl");
+        if((volumecontrol = (VolumeControl)control) != null)
+        {
+            // Volume is taken from ChessCanvas.volume each time a sound is prepared.
+            volumecontrol.setLevel(ChessCanvas.volume);
+        }
+        return true;
+    }
+
+    public final void stop()
+    {
+        if(player == null)
+        {
+            return;
+        } else
+        {
+            player.stop();
+            return;
+        }
+    }
+
+    /**
+     * Has no null check, so call it only after prepare returned true.
+     */
+    public final boolean startLooping()
+    {
+        // A count of 10000 keeps background music repeating for practical purposes.
+        player.setLoopCount(10000);
+        player.start();
+        return true;
+    }
+
+    public final boolean playOnce()
+    {
+        player.setLoopCount(1);
+        player.start();
+        return true;
+    }
+
+    // Passes any failure on to the caller unchanged, checked or not
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
+    {
+        throw (T)thrown;
+    }
+
+    private Player player;
+    private byte data[];
+}
