@@ -26,7 +26,7 @@ public final class Board
 
     public final void loadLevel(int level)
     {
-        game.resetGame();
+        game.startGame();
         // The game is reset before the level position is set, and the replay is read after that.
         tables.board.setPosition(game.nameText.getPosition(level));
         try
@@ -69,26 +69,46 @@ public final class Board
             return;
         }
         if((ChessGame.savedMode & 3) == 1)
-            tables.board.placePiece(Board2.square(4, 12), 12);
+            tables.board.placePiece(Board2.squareIndex(4, 12), 12);
         if((ChessGame.savedMode & 3) == 2)
         {
-            tables.board.placePiece(Board2.square(4, 12), 12);
-            tables.board.placePiece(Board2.square(10, 12), 12);
+            tables.board.placePiece(Board2.squareIndex(4, 12), 12);
+            tables.board.placePiece(Board2.squareIndex(10, 12), 12);
         }
         if((ChessGame.savedMode >> 2 & 3) == 1)
-            tables.board.placePiece(Board2.square(3, 12), 13);
+            tables.board.placePiece(Board2.squareIndex(3, 12), 13);
         if((ChessGame.savedMode >> 2 & 3) == 2)
         {
-            tables.board.placePiece(Board2.square(3, 12), 13);
-            tables.board.placePiece(Board2.square(11, 12), 13);
+            tables.board.placePiece(Board2.squareIndex(3, 12), 13);
+            tables.board.placePiece(Board2.squareIndex(11, 12), 13);
         }
         if((ChessGame.savedMode >> 4 & 3) == 1)
-            tables.board.placePiece(Board2.square(3, 10), 14);
+            tables.board.placePiece(Board2.squareIndex(4, 10), 14);
         if((ChessGame.savedMode >> 4 & 3) == 2)
         {
-            tables.board.placePiece(Board2.square(4, 10), 14);
-            tables.board.placePiece(Board2.square(10, 10), 14);
+            tables.board.placePiece(Board2.squareIndex(4, 10), 14);
+            tables.board.placePiece(Board2.squareIndex(10, 10), 14);
         }
+    }
+
+    /**
+     * The odds picked on the handicap screen come off the computer's side (side 1). savedMode's
+     * counts are read as in placePieces: 1 takes the first piece of a kind from its opening
+     * square, 2 takes both, and 0 or 3 take none.
+     */
+    public final void applyHandicap()
+    {
+        removePieces(ChessGame.savedMode & 3, 4, 10, 3);
+        removePieces(ChessGame.savedMode >> 2 & 3, 3, 11, 3);
+        removePieces(ChessGame.savedMode >> 4 & 3, 4, 10, 5);
+    }
+
+    private void removePieces(int count, int firstCol, int secondCol, int row)
+    {
+        if(count == 1 || count == 2)
+            tables.board.placePiece(Board2.squareIndex(firstCol, row), 0);
+        if(count == 2)
+            tables.board.placePiece(Board2.squareIndex(secondCol, row), 0);
     }
 
     private ChessGame game;

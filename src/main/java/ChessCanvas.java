@@ -62,6 +62,7 @@ public final class ChessCanvas extends FullCanvas
         // With paused and musicPlaying both still set, paint restarts the remembered track once
         // the game is shown again.
         paused = true;
+        logic.requestScene(6);
         if(musicPlaying)
         {
             // Stop playback but remember the track so it resumes later
@@ -98,14 +99,14 @@ public final class ChessCanvas extends FullCanvas
         graphics.setFont(font);
         if(state < 0)
         {
-            logic.changeMode();
+            logic.applySceneChange();
             if(volume != 0 && music != null && musicPlaying && paused)
                 playMusic(music);
             // A press is consumed once per frame: it is copied into lastKey and then cleared, so
             // the game logic sees it for exactly one frame.
             lastKey = pressedKey;
             pressedKey = 268435455;
-            logic.paintScene(graphics);
+            logic.paint(graphics);
             frames++;
             if(releasedKey != 268435455)
             {
@@ -129,8 +130,8 @@ public final class ChessCanvas extends FullCanvas
                 // loading frames, scene 7 is requested and state goes negative.
                 if(ChessGame.sceneTimer == 1)
                 {
-                    logic.loadSprites();
-                    logic.loadLevelData();
+                    logic.loadResources();
+                    logic.loadData();
                 }
                 if(++ChessGame.sceneTimer > 20)
                 {

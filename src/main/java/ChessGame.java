@@ -25,7 +25,7 @@ public final class ChessGame
     private int menuIndex;
     private static Random random;
     public int[] progress;
-    private SpriteSheet dataLoader;
+    SpriteSheet dataLoader;
     private SpriteSheet bgSprites;
     private SpriteSheet pieceSprites;
     SpriteSheet chessSprites;
@@ -3451,7 +3451,7 @@ public final class ChessGame
                 if (aiStage == 0)
                 {
                     gameEngine.tables.generator.reset();
-                    replayQueue.reset();
+                    replayQueue.undo();
                     aiStage++;
                     // With no plies left, the undo ends after the first step.
                     if (Board2.moveCount > 0)
@@ -3465,7 +3465,7 @@ public final class ChessGame
                 }
                 gameEngine.tables.generator.reset();
                 endUndo();
-                replayQueue.reset();
+                replayQueue.undo();
                 break;
             default:
                 break;

@@ -3,6 +3,7 @@ import java.io.InputStream;
 
 import javax.microedition.media.Control;
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -44,7 +45,7 @@ public final class SoundPlayer2
         }
     }
 
-    public final boolean prepare()
+    public final boolean prepare() throws MediaException
     {
         if(player == null)
             return false;
@@ -60,7 +61,7 @@ public final class SoundPlayer2
         return true;
     }
 
-    public final void stop()
+    public final void stop() throws MediaException
     {
         if(player == null)
         {
@@ -75,7 +76,7 @@ public final class SoundPlayer2
     /**
      * Has no null check, so call it only after prepare returned true.
      */
-    public final boolean startLooping()
+    public final boolean startLooping() throws MediaException
     {
         // A count of 10000 keeps background music repeating for practical purposes.
         player.setLoopCount(10000);
@@ -83,7 +84,7 @@ public final class SoundPlayer2
         return true;
     }
 
-    public final boolean playOnce()
+    public final boolean playOnce() throws MediaException
     {
         player.setLoopCount(1);
         player.start();

@@ -1,0 +1,16 @@
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Stands in for the Nokia UI API's FullCanvas, which no package registry serves: a MIDP 2.0
+ * Canvas that takes the whole screen, soft key rows included.
+ */
+public abstract class FullCanvas extends Canvas
+{
+
+    protected FullCanvas()
+    {
+        setFullScreenMode(true);
+    }
+}
