@@ -64,6 +64,26 @@ final class GameDriver
         return this;
     }
 
+    /** On the board (scene 16): the cursor keys to the move's from square, confirm, then to its to square and confirm. */
+    GameDriver play(int move)
+    {
+        cursorTo(Board2.moveFrom(move)).press(-5);
+        return cursorTo(Board2.moveTo(move)).press(-5);
+    }
+
+    private GameDriver cursorTo(int square)
+    {
+        while(((Integer)get(game, "cursorCol")).intValue() < (square & 0xf))
+            press(-4);
+        while(((Integer)get(game, "cursorCol")).intValue() > (square & 0xf))
+            press(-3);
+        while(((Integer)get(game, "cursorRow")).intValue() < square >> 4)
+            press(-2);
+        while(((Integer)get(game, "cursorRow")).intValue() > square >> 4)
+            press(-1);
+        return this;
+    }
+
     int scene()
     {
         return ((Integer)get(game, "sceneId")).intValue();

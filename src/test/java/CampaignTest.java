@@ -1,0 +1,92 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.DataInputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(Emulator.class)
+public class CampaignTest
+{
+
+    /** Confirms through a talk (scene 8) until it ends on the scene it queued. */
+    private static GameDriver talkThrough(GameDriver driver, int queued)
+    {
+        driver.until(8, 40);
+        for(int k = 0; k < 20 && driver.scene() == 8; k++)
+            driver.frames(60).press(-5).frames(1);
+        return driver.until(queued, 3);
+    }
+
+    private static int[] recordedLine(int level) throws Exception
+    {
+        DataInputStream in = new SpriteSheet('r', 0, 0).open(level + 60);
+        int line[] = new int[in.readInt()];
+        for(int k = 0; k < line.length; k++)
+            line[k] = in.readInt();
+        return line;
+    }
+
+    @Test
+    public void firstBattleIsWonOnItsRecordedLineAndRemembered() throws Exception
+    {
+        GameDriver driver = new GameDriver().atMenu();
+        talkThrough(driver.press(-2).press(-5), 12).frames(12);
+        // Group 0, battle 0: its opponent talks, then the battle starts on the level's position.
+        driver.press(-5).until(13, 3).frames(12).press(-5);
+        talkThrough(driver, 51).until(16, 20);
+        assertEquals(1, driver.game.opponentLevel);
+        assertEquals(new TextTable(new SpriteSheet('r', 0, 0).open(1)).get(0), fenOfBoard());
+        driver.play(recordedLine(0)[0]).until(52, 40).until(38, 80);
+        // The victory talk, then back on the group screen with battle 1 open and saved.
+        talkThrough(driver, 12);
+        assertEquals(1, driver.game.progress[1]);
+        assertEquals(1, ChessCanvas.readByte(33));
+
+        GameDriver restarted = new GameDriver().atMenu();
+        restarted.press(-2).press(-5).until(12, 3);
+        assertEquals(1, restarted.game.progress[1]);
+        // Battle 1 (level 1) is open; off its recorded line the computer searches its reply.
+        restarted.frames(12).press(-5).until(13, 3).frames(12).press(-2).press(-5);
+        talkThrough(restarted, 51).until(16, 20);
+        int line[] = recordedLine(1);
+        int other[] = new int[128];
+        int count = Board2.generateMoves(other);
+        int move = 0;
+        for(int k = 0; k < count && move == 0; k++)
+            if(other[k] != line[0] && new AiEngine().generator.tryMove(other[k]))
+                move = other[k];
+        restarted.play(move).frames(120);
+        assertFalse(restarted.game.replayQueue.ready);
+        assertEquals(2, Board2.moveCount);
+    }
+
+    private static String fenOfBoard()
+    {
+        StringBuffer fen = new StringBuffer();
+        for(int row = 3; row <= 12; row++)
+        {
+            int empty = 0;
+            for(int col = 3; col <= 11; col++)
+            {
+                int piece = Board2.cells[Board2.squareIndex(col, row)];
+                if(piece == 0)
+                {
+                    empty++;
+                    continue;
+                }
+                if(empty > 0)
+                    fen.append(empty);
+                empty = 0;
+                char kind = "KABNRCP".charAt((piece & 7) - 1);
+                fen.append(piece > 16 ? Character.toLowerCase(kind) : kind);
+            }
+            if(empty > 0)
+                fen.append(empty);
+            if(row < 12)
+                fen.append('/');
+        }
+        return fen.toString();
+    }
+}
