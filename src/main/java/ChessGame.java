@@ -2140,7 +2140,7 @@ public final class ChessGame
         }
         else
         {
-            x = 235;
+            x = 235 - 32;
         }
         // A negative speaker id draws only the background.
         if (speakerId >= 0)
@@ -2364,6 +2364,7 @@ public final class ChessGame
                         val--;
                     }
                     ChessCanvas.writeByte((byte)val, 49);
+                    ChessCanvas.saveRecord();
                 }
                 // startGame resets the engine, so applyHandicap has to come after it.
                 savedMode = handicapBits;
