@@ -120,7 +120,11 @@ public class OverlayTest
         assertEquals(0, Overlay.timer);
         assertEquals(1, ChessCanvas.readBytes(308, 2));
         assertEquals(2, ChessCanvas.readBytes(180, 0));
-        d.until(55, 5);
+        // The undo takes both plies back: the cannons stand where they started.
+        d.until(55, 5).until(16, 200);
+        assertEquals(0, Board2.moveCount);
+        assertEquals(14, Board2.cells[Board2.squareIndex(10, 10)]);
+        assertEquals(22, Board2.cells[Board2.squareIndex(4, 5)]);
     }
 
     @Test
@@ -152,12 +156,11 @@ public class OverlayTest
         // Computer choice, then the handicap screen, whose confirm starts the game.
         d.press(-5).until(3, 5).press(-5).until(51, 5);
         assertEquals(-1, ChessCanvas.readByte(49));
-        // Back to the main menu by the game menu's second entry and its dialog, and entry 0
-        // again: now the offer.
-        d.until(16, 20).press(-6).until(20, 5).frames(8).press(-4).press(-5);
-        d.until(23, 5).press(-5).until(1, 5).frames(10).press(-5);
-        assertOffer(d, 5);
-        assertEquals(1, d.scene());
+        // Quit in the middle of that game and start again: entry 0 is now the offer.
+        GameDriver again = new GameDriver().atMenu();
+        again.press(-5);
+        assertOffer(again, 5);
+        assertEquals(1, again.scene());
     }
 
     /** -7 ends a talk once its text is out. */
