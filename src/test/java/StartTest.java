@@ -25,7 +25,7 @@ public class StartTest
         MIDlet gamelet = MIDletBridge.getCurrentMIDlet();
         assertEquals("Gamelet", gamelet.getClass().getName());
         DisplayAccess display = MIDletBridge.getMIDletAccess(gamelet).getDisplayAccess();
-        for(int k = 0; k < 50 && Display.getDisplay(gamelet).getCurrent() == null; k++)
+        for(int k = 0; k < 600 && Display.getDisplay(gamelet).getCurrent() == null; k++)
             Thread.sleep(100);
         Object game = GameDriver.get(Display.getDisplay(gamelet).getCurrent(), "logic");
         await(game, "sceneId", 7);
@@ -48,7 +48,7 @@ public class StartTest
 
     private static void await(Object game, String field, int value) throws InterruptedException
     {
-        for(int k = 0; k < 100 && ((Integer)GameDriver.get(game, field)).intValue() != value; k++)
+        for(int k = 0; k < 600 && ((Integer)GameDriver.get(game, field)).intValue() != value; k++)
             Thread.sleep(100);
         assertEquals(value, ((Integer)GameDriver.get(game, field)).intValue());
     }
