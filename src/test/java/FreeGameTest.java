@@ -80,4 +80,13 @@ public class FreeGameTest
         Board2.setPosition("4k4/R8/1R7/9/9/9/9/9/9/3K5");
         driver.play(Board2.moveCode(4, 5, 4, 3)).until(52, 40).until(38, 80).until(1, 40);
     }
+
+    @Test
+    public void computerMateLosesTheGame() throws Exception
+    {
+        GameDriver driver = atOdds(0).press(-5).until(16, 20);
+        // Whatever the player does, a chariot to the back rank mates.
+        Board2.setPosition("3k5/9/9/P8/9/9/1r7/9/r8/4K4");
+        driver.play(Board2.moveCode(3, 6, 3, 5)).until(52, 300).until(39, 80).until(1, 40);
+    }
 }
