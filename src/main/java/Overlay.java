@@ -171,10 +171,6 @@ public final class Overlay
      */
     public void show(int item, boolean flagA, boolean flagB)
     {
-        if (item < 1 || item > ITEMS)
-        {
-            return;
-        }
         offer(item, false);
     }
 
@@ -184,14 +180,6 @@ public final class Overlay
      */
     public static void open(int code)
     {
-        if (instance == null)
-        {
-            return;
-        }
-        if (Settings.value < 0 || Settings.value >= ITEMS)
-        {
-            Settings.value = 0;
-        }
         instance.screen = LIST;
         timer = 1;
     }

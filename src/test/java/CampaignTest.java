@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -37,7 +38,9 @@ public class CampaignTest
         driver.press(-5).until(13, 3).frames(12).press(-5);
         talkThrough(driver, 51).until(16, 20);
         assertEquals(1, driver.game.opponentLevel);
-        assertEquals(new TextTable(new SpriteSheet('r', 0, 0).open(1)).get(0), fenOfBoard());
+        byte shown[] = (byte[])Board2.cells.clone();
+        Board2.setPosition(new TextTable(new SpriteSheet('r', 0, 0).open(1)).getPosition(0));
+        assertArrayEquals(shown, Board2.cells);
         driver.play(recordedLine(0)[0]).until(52, 40).until(38, 80);
         // The victory talk, then back on the group screen with battle 1 open and saved.
         talkThrough(driver, 12);
@@ -60,33 +63,5 @@ public class CampaignTest
         restarted.play(move).frames(120);
         assertFalse(restarted.game.replayQueue.ready);
         assertEquals(2, Board2.moveCount);
-    }
-
-    private static String fenOfBoard()
-    {
-        StringBuffer fen = new StringBuffer();
-        for(int row = 3; row <= 12; row++)
-        {
-            int empty = 0;
-            for(int col = 3; col <= 11; col++)
-            {
-                int piece = Board2.cells[Board2.squareIndex(col, row)];
-                if(piece == 0)
-                {
-                    empty++;
-                    continue;
-                }
-                if(empty > 0)
-                    fen.append(empty);
-                empty = 0;
-                char kind = "KABNRCP".charAt((piece & 7) - 1);
-                fen.append(piece > 16 ? Character.toLowerCase(kind) : kind);
-            }
-            if(empty > 0)
-                fen.append(empty);
-            if(row < 12)
-                fen.append('/');
-        }
-        return fen.toString();
     }
 }
