@@ -103,18 +103,4 @@ final class GameDriver
             throw new AssertionError(exception);
         }
     }
-
-    static void set(Object owner, String name, Object value)
-    {
-        try
-        {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(owner, value);
-        }
-        catch(Exception exception)
-        {
-            throw new AssertionError(exception);
-        }
-    }
 }
