@@ -9,10 +9,6 @@ public final class AiEngine
 
     public AiEngine()
     {
-        Random random = new Random(20061218L);
-        for(int k = 0; k < ZOBRIST.length; k++)
-            ZOBRIST[k] = random.nextInt();
-
         generator = new Referee(this);
     }
 
@@ -182,6 +178,15 @@ public final class AiEngine
         0, 0, 20, 20, 40, 90, 45, 10
     };
     private static final int ZOBRIST[] = new int[16 * 256];
+
+    static
+    {
+        Random random = new Random(20061218L);
+        for(int k = 0; k < ZOBRIST.length; k++)
+            ZOBRIST[k] = random.nextInt();
+
+    }
+
     private final int tableKeys[] = new int[TABLE_SIZE];
     private final int tableGenerations[] = new int[TABLE_SIZE];
     private final int tableMoves[] = new int[TABLE_SIZE];
