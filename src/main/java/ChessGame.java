@@ -3221,6 +3221,7 @@ public final class ChessGame
                     if (replayQueue.ready && replayQueue.index == replayQueue.size)
                     {
                         nextScene = 38;
+                        return;
                     }
                     else
                     {

@@ -4,12 +4,25 @@ import static org.junit.Assert.assertFalse;
 
 import java.io.DataInputStream;
 
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 @RunWith(Emulator.class)
 public class CampaignTest
 {
+
+    @Before
+    public void newRecordStore()
+    {
+        try
+        {
+            RecordStore.deleteRecordStore("chess4_s_f_v8");
+        }
+        catch(Exception noStoreYet) { }
+    }
 
     /** Confirms through a talk (scene 8) until it ends on the scene it queued. */
     private static GameDriver talkThrough(GameDriver driver, int queued)
@@ -63,5 +76,20 @@ public class CampaignTest
         restarted.play(move).frames(120);
         assertFalse(restarted.game.replayQueue.ready);
         assertEquals(2, Board2.moveCount);
+    }
+
+    @Test
+    public void computerAtTheEndOfAFollowedLineLosesTheBattle()
+    {
+        GameDriver driver = new GameDriver().atMenu();
+        talkThrough(driver.press(-2).press(-5), 12).frames(12);
+        driver.press(-5).until(13, 3).frames(12).press(-5);
+        talkThrough(driver, 51).until(16, 20);
+        // A line that ends on the computer's turn, followed with a quiet step of the king.
+        int step = Board2.moveCode(7, 12, 7, 11);
+        driver.game.replayQueue.values = new int[] {step};
+        driver.game.replayQueue.size = 1;
+        driver.play(step).until(38, 80);
+        assertEquals(1, Board2.moveCount);
     }
 }
