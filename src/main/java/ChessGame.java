@@ -3412,8 +3412,8 @@ public final class ChessGame
                 int move = gameEngine.tables.chosenMove;
                 int src = Board2.moveFrom(move);
                 int tgt = Board2.moveTo(move);
-                Board2.makeMove(Board2.cells[src], src, Board2.cells[tgt], tgt);
                 lastPieceType = Board2.cells[tgt];
+                Board2.makeMove(Board2.cells[src], src, Board2.cells[tgt], tgt);
                 if (!vsComputer)
                 {
                     setHighlight(1, groupOfIndex(1));
