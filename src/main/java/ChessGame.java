@@ -368,9 +368,9 @@ public final class ChessGame
         byte data0[] = new byte[total + 1];
         byte data1[] = new byte[total];
         byte data2[] = new byte[total];
-        stream.read(data0);
-        stream.read(data1);
-        stream.read(data2);
+        stream.readFully(data0);
+        stream.readFully(data1);
+        stream.readFully(data2);
         soundPlayer.setup(count, offsets, data0, data1, data2);
         soundPlayer.bind(2, progress);
         nameText = new TextTable(dataLoader.open());
@@ -380,7 +380,7 @@ public final class ChessGame
         // each line.
         charCount = talkStream.readByte();
         charIds = new byte[charCount];
-        talkStream.read(charIds);
+        talkStream.readFully(charIds);
         sceneCount = talkStream.readByte();
         (new StringBuffer()).append("numScene ").append(sceneCount).toString();
         lineCount = talkStream.readShort();
@@ -398,7 +398,7 @@ public final class ChessGame
                 segmentStarts[k] &= 0xff;
             }
         }
-        talkStream.read(segmentLineCounts);
+        talkStream.readFully(segmentLineCounts);
         for (int k = 0; k < lineCount; k++)
         {
             lineCharIds[k] = talkStream.readByte();

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Control;
@@ -21,8 +22,11 @@ public final class SoundPlayer2
         try
         {
             InputStream in = "".getClass().getResourceAsStream((new StringBuffer()).append("/a").append(nSoundID).toString());
-            data = new byte[in.available()];
-            in.read(data);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte buffer[] = new byte[1024];
+            for(int read; (read = in.read(buffer)) > 0;)
+                out.write(buffer, 0, read);
+            data = out.toByteArray();
             in.close();
             in = null;
             String s = null;
