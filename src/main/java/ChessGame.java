@@ -15,11 +15,12 @@ public final class ChessGame
     /**
      * sceneId is -1 before the first change. nextScene is -1 whenever no change is pending.
      * prevScene is the scene left last, which the handicap, help, pause, sound and dialog screens
-     * return to.
+     * return to; pausedPrevScene is the paused scene's own, while the pause screen shows.
      */
     private int sceneId;
     private int nextScene = -1;
     private int prevScene = -1;
+    private int pausedPrevScene = -1;
     private static int frameCounter;
     public static int sceneTimer;
     private int menuIndex;
@@ -476,7 +477,15 @@ public final class ChessGame
         new StringBuffer().append("change mode:").append(nextScene).toString();
         // Every change resets frameCounter, sceneTimer and menuIndex, so scene code counts frames
         // from 0.
-        prevScene = sceneId;
+        // The pause screen (6) keeps the paused scene's own prevScene and gives it back on leaving.
+        if(sceneId != 6){
+            if(nextScene == 6){
+                pausedPrevScene = prevScene;
+            }
+            prevScene = sceneId;
+        }else if(nextScene != 6){
+            prevScene = pausedPrevScene;
+        }
         sceneId = nextScene;
         nextScene = -1;
         frameCounter = 0;
