@@ -1667,7 +1667,8 @@ public final class ChessGame
                 sceneTimer++;
                 stepAnimation();
                 paintAiMove(g);
-                if (ChessCanvas.lastKey == 53 || ChessCanvas.lastKey == -5)
+                // Confirm skips the rest, unless stepAnimation has already finished the move.
+                if (sceneId == 24 && nextScene < 0 && (ChessCanvas.lastKey == 53 || ChessCanvas.lastKey == -5))
                 {
                     finishAnimation();
                 }

@@ -89,4 +89,18 @@ public class FreeGameTest
         Board2.setPosition("3k5/9/9/P8/9/9/1r7/9/r8/4K4");
         driver.play(Board2.moveCode(3, 6, 3, 5)).until(52, 300).until(39, 80).until(1, 40);
     }
+
+    @Test
+    public void confirmOnTheLastFrameOfTheComputersMoveMakesItOnce() throws Exception
+    {
+        GameDriver driver = atOdds(0).press(-5).until(16, 20);
+        // The king steps up, and the chariot takes the pawn with check, sliding 8 px a frame.
+        Board2.setPosition("3k5/9/9/9/9/r3P4/9/9/9/4K4");
+        driver.play(Board2.moveCode(7, 12, 7, 11)).until(24, 300);
+        while(((Integer)GameDriver.get(driver.game, "animX")).intValue() + 8 < ((Integer)GameDriver.get(driver.game, "moveToPx")).intValue())
+            driver.frames(1);
+        driver.press(-5).until(52, 3);
+        assertEquals(2, Board2.moveCount);
+        assertEquals(21, at(7, 8));
+    }
 }
