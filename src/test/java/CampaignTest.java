@@ -4,8 +4,6 @@ import static org.junit.Assert.assertFalse;
 
 import java.io.DataInputStream;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,11 +15,7 @@ public class CampaignTest
     @Before
     public void newRecordStore()
     {
-        try
-        {
-            RecordStore.deleteRecordStore("chess4_s_f_v8");
-        }
-        catch(Exception noStoreYet) { }
+        GameDriver.newRecordStore();
     }
 
     /** Confirms through a talk (scene 8) until it ends on the scene it queued. */

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -17,8 +15,7 @@ public class FreeGameTest
     /** Menu entry 0, the depth option, then the odds screen, ready for its keys. */
     private static GameDriver atOdds(int depthOption) throws Exception
     {
-        if(RecordStore.listRecordStores() != null)
-            RecordStore.deleteRecordStore("chess4_s_f_v8");
+        GameDriver.newRecordStore();
         GameDriver driver = new GameDriver().atMenu();
         driver.press(-5).until(54, 3);
         if(depthOption == 1)

@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Drives the game as ChessCanvas.run does, one paint a frame on an off-screen 240x320 screen, with
@@ -82,6 +83,16 @@ final class GameDriver
         while(((Integer)get(game, "cursorRow")).intValue() > square >> 4)
             press(-1);
         return this;
+    }
+
+    /** Deletes the game's record store, so that the next start makes a new one. */
+    static void newRecordStore()
+    {
+        try
+        {
+            RecordStore.deleteRecordStore("chess4_s_f_v8");
+        }
+        catch(Exception noStoreYet) { }
     }
 
     int scene()

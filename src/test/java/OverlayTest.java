@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,11 +19,7 @@ public class OverlayTest
     @Before
     public void newRecordStore()
     {
-        try
-        {
-            RecordStore.deleteRecordStore("chess4_s_f_v8");
-        }
-        catch(Exception noStoreYet) { }
+        GameDriver.newRecordStore();
     }
 
     @After
