@@ -9,7 +9,7 @@ public final class AiEngine
 
     public AiEngine()
     {
-        generator = new Referee(this);
+        referee = new Referee(this);
     }
 
     /**
@@ -27,7 +27,7 @@ public final class AiEngine
     {
         if(depth <= 0)
         {
-            if(generator.isFinished() && generator.isReady())
+            if(referee.isInCheck() && referee.hasNoLegalMove())
                 return Board2.ply - MATE;
             return evaluate();
         }
@@ -52,7 +52,7 @@ public final class AiEngine
         while((move = moves.next()) != 0)
         {
             // The hash move comes unchecked, so every move is checked before it is played.
-            if(!Board2.isValidMove(move) || !generator.tryMove(move))
+            if(!Board2.isValidMove(move) || !referee.tryMove(move))
                 continue;
             int from = Board2.moveFrom(move);
             int to = Board2.moveTo(move);
@@ -61,7 +61,7 @@ public final class AiEngine
             Board2.ply++;
             int score = -alphaBeta(-beta, -alpha, depth - 1);
             Board2.ply--;
-            generator.reset();
+            referee.takeBack();
             if(score > bestScore)
             {
                 bestScore = score;
@@ -163,7 +163,7 @@ public final class AiEngine
     public int killers[][] = new int[16][2];
     public int historyScores[] = new int[8100];
     public int chosenMove;
-    public Referee generator;
+    public Referee referee;
     /**
      * Raised by the Referee on each capture; table entries of earlier generations are not used.
      */

@@ -12,15 +12,14 @@ public final class Board
             0
         });
         game = chessgame;
-        tables = new AiEngine();
-        AiEngine tables2 = tables;
-        tables2.board = new Board2();
+        engine = new AiEngine();
+        engine.board = new Board2();
         reset();
     }
 
     public final void reset()
     {
-        tables.board.setPosition(Board2.positions[0]);
+        engine.board.setPosition(Board2.positions[0]);
         placePieces();
     }
 
@@ -28,7 +27,7 @@ public final class Board
     {
         game.startGame();
         // The game is reset before the level position is set, and the replay is read after that.
-        tables.board.setPosition(game.nameText.getPosition(level));
+        engine.board.setPosition(game.nameText.getPosition(level));
         try
         {
             History history = game.replayQueue;
@@ -69,25 +68,25 @@ public final class Board
             return;
         }
         if((ChessGame.savedMode & 3) == 1)
-            tables.board.placePiece(Board2.squareIndex(4, 12), 12);
+            engine.board.placePiece(Board2.squareIndex(4, 12), 12);
         if((ChessGame.savedMode & 3) == 2)
         {
-            tables.board.placePiece(Board2.squareIndex(4, 12), 12);
-            tables.board.placePiece(Board2.squareIndex(10, 12), 12);
+            engine.board.placePiece(Board2.squareIndex(4, 12), 12);
+            engine.board.placePiece(Board2.squareIndex(10, 12), 12);
         }
         if((ChessGame.savedMode >> 2 & 3) == 1)
-            tables.board.placePiece(Board2.squareIndex(3, 12), 13);
+            engine.board.placePiece(Board2.squareIndex(3, 12), 13);
         if((ChessGame.savedMode >> 2 & 3) == 2)
         {
-            tables.board.placePiece(Board2.squareIndex(3, 12), 13);
-            tables.board.placePiece(Board2.squareIndex(11, 12), 13);
+            engine.board.placePiece(Board2.squareIndex(3, 12), 13);
+            engine.board.placePiece(Board2.squareIndex(11, 12), 13);
         }
         if((ChessGame.savedMode >> 4 & 3) == 1)
-            tables.board.placePiece(Board2.squareIndex(4, 10), 14);
+            engine.board.placePiece(Board2.squareIndex(4, 10), 14);
         if((ChessGame.savedMode >> 4 & 3) == 2)
         {
-            tables.board.placePiece(Board2.squareIndex(4, 10), 14);
-            tables.board.placePiece(Board2.squareIndex(10, 10), 14);
+            engine.board.placePiece(Board2.squareIndex(4, 10), 14);
+            engine.board.placePiece(Board2.squareIndex(10, 10), 14);
         }
     }
 
@@ -106,15 +105,15 @@ public final class Board
     private void removePieces(int count, int firstCol, int secondCol, int row)
     {
         if(count == 1 || count == 2)
-            tables.board.placePiece(Board2.squareIndex(firstCol, row), 0);
+            engine.board.placePiece(Board2.squareIndex(firstCol, row), 0);
         if(count == 2)
-            tables.board.placePiece(Board2.squareIndex(secondCol, row), 0);
+            engine.board.placePiece(Board2.squareIndex(secondCol, row), 0);
     }
 
     private ChessGame game;
     public static int searchDepth = 1;
     public int counts[];
-    AiEngine tables;
+    AiEngine engine;
     /**
      * Slots 0 to 15 map to side 0, 16 to 31 to side 1, and index 32 gives -1.
      */

@@ -536,7 +536,7 @@ public final class ChessGame
                 // This call has already cleared nextScene, so a scene set here stays pending until
                 // the next call. Versus games go to scene 53 with choiceIndex 0 when playerSide is
                 // 1, and 1 otherwise. Single games go to 38 or 39 depending on the side to move.
-                if (gameEngine.tables.generator.isReady())
+                if (gameEngine.engine.referee.hasNoLegalMove())
                 {
                     if(vsComputer){
                         if(playerSide==1){
@@ -1311,7 +1311,7 @@ public final class ChessGame
                                 byte toPiece = Board2.cells[to];
                                 // tryMove decides first, and the board changes only when it
                                 // accepts. A refusal shows dialog 15.
-                                if (gameEngine.tables.generator.tryMove(move))
+                                if (gameEngine.engine.referee.tryMove(move))
                                 {
                                     Board2.makeMove(fromPiece, from, toPiece, to);
                                     lastPieceType = toPiece;
@@ -1336,7 +1336,7 @@ public final class ChessGame
                                     rememberSelection();
                                     // A finished game goes to scene 52 unless scene 48 is already
                                     // pending.
-                                    if (isGameFinished() && nextScene != 48)
+                                    if (isInCheck() && nextScene != 48)
                                     {
                                         requestScene(52);
                                         moved = true;
@@ -1351,7 +1351,7 @@ public final class ChessGame
                                             ChessCanvas.playEffect(captureSound);
                                             flashFrames = 6;
                                             flashIndex = Board2.moveTo(move);
-                                            gameEngine.tables.generator.next();
+                                            gameEngine.engine.referee.newGeneration();
                                             requestScene(48);
                                             applySceneChange();
                                         }
@@ -1785,7 +1785,7 @@ public final class ChessGame
                     hintFromCol = 0;
                     hintToCol = 0;
                 }
-                if (isGameFinished())
+                if (isInCheck())
                 {
                     requestScene(52);
                     return;
@@ -3206,9 +3206,9 @@ public final class ChessGame
         nextScene = 51;
     }
 
-    private boolean isGameFinished()
+    private boolean isInCheck()
     {
-        return gameEngine.tables.generator.isFinished();
+        return gameEngine.engine.referee.isInCheck();
     }
 
     // lets the computer (side 1) pick its move, from the recorded line while it is followed
@@ -3219,7 +3219,7 @@ public final class ChessGame
         // Board.searchDepth.
         if (Board2.sideToMove == 1)
         {
-            if (gameEngine.tables.generator.isReady())
+            if (gameEngine.engine.referee.hasNoLegalMove())
             {
                 nextScene = 38;
                 return;
@@ -3235,32 +3235,31 @@ public final class ChessGame
                     }
                     else
                     {
-                        AiEngine tables = gameEngine.tables;
                         int move = replayQueue.values[replayQueue.index];
                         replayQueue.index++;
-                        tables.chosenMove = move;
+                        gameEngine.engine.chosenMove = move;
                     }
                 }
                 else
                 {
-                    gameEngine.tables.search(Board.searchDepth);
+                    gameEngine.engine.search(Board.searchDepth);
                 }
             }
             else
             {
-                gameEngine.tables.search(Board.searchDepth);
+                gameEngine.engine.search(Board.searchDepth);
             }
             // The target is read before the move is made. The marker then flies from side 1's
             // portrait to the source square (kind 2).
-            byte captured = Board2.cells[Board2.moveTo(gameEngine.tables.chosenMove)];
-            hintFromCol = Board2.moveFrom(gameEngine.tables.chosenMove) & 0xf;
-            hintFromRow = Board2.moveFrom(gameEngine.tables.chosenMove) >> 4;
+            byte captured = Board2.cells[Board2.moveTo(gameEngine.engine.chosenMove)];
+            hintFromCol = Board2.moveFrom(gameEngine.engine.chosenMove) & 0xf;
+            hintFromRow = Board2.moveFrom(gameEngine.engine.chosenMove) >> 4;
             (new StringBuffer()).append("Ai move srcx").append(hintFromCol).toString();
             (new StringBuffer()).append("Ai move srcy").append(hintFromRow).toString();
             startMoveAnimation(177, 12, (hintFromCol - 3) * 26, (hintFromRow - 3) * 26, 2);
             if (captured > 0)
             {
-                gameEngine.tables.generator.next();
+                gameEngine.engine.referee.newGeneration();
             }
         }
     }
@@ -3394,11 +3393,11 @@ public final class ChessGame
                 return;
             case 2:
                 moveKind = 3;
-                hintFromCol = Board2.moveFrom(gameEngine.tables.chosenMove) & 0xf;
-                hintFromRow = Board2.moveFrom(gameEngine.tables.chosenMove) >> 4;
-                hintToCol = Board2.moveTo(gameEngine.tables.chosenMove) & 0xf;
-                hintToRow = Board2.moveTo(gameEngine.tables.chosenMove) >> 4;
-                movingPiece = Board2.moveFrom(gameEngine.tables.chosenMove);
+                hintFromCol = Board2.moveFrom(gameEngine.engine.chosenMove) & 0xf;
+                hintFromRow = Board2.moveFrom(gameEngine.engine.chosenMove) >> 4;
+                hintToCol = Board2.moveTo(gameEngine.engine.chosenMove) & 0xf;
+                hintToRow = Board2.moveTo(gameEngine.engine.chosenMove) >> 4;
+                movingPiece = Board2.moveFrom(gameEngine.engine.chosenMove);
                 moveFromPx = (hintFromCol - 3) * 26;
                 moveFromPy = (hintFromRow - 3) * 26;
                 moveToPx = (hintToCol - 3) * 26;
@@ -3410,16 +3409,16 @@ public final class ChessGame
             case 3:
             {
                 // The capture is checked before makeMove overwrites the target cell.
-                if (Board2.cells[Board2.moveTo(gameEngine.tables.chosenMove)] > 0)
+                if (Board2.cells[Board2.moveTo(gameEngine.engine.chosenMove)] > 0)
                 {
                     ChessCanvas.playEffect(captureSound);
-                    gameEngine.tables.generator.next();
+                    gameEngine.engine.referee.newGeneration();
                 }
                 else
                 {
                     ChessCanvas.playEffect(invalidMoveSound);
                 }
-                int move = gameEngine.tables.chosenMove;
+                int move = gameEngine.engine.chosenMove;
                 int src = Board2.moveFrom(move);
                 int tgt = Board2.moveTo(move);
                 lastPieceType = Board2.cells[tgt];
@@ -3429,8 +3428,8 @@ public final class ChessGame
                     setHighlight(1, groupOfIndex(1));
                     setHighlight(0, groupOfIndex(0));
                 }
-                gameEngine.tables.generator.tryMove(move);
-                if (isGameFinished())
+                gameEngine.engine.referee.tryMove(move);
+                if (isInCheck())
                 {
                     nextScene = 52;
                     applySceneChange();
@@ -3462,7 +3461,7 @@ public final class ChessGame
                 // undo: take back two plies, the second one animated as well
                 if (aiStage == 0)
                 {
-                    gameEngine.tables.generator.reset();
+                    gameEngine.engine.referee.takeBack();
                     replayQueue.undo();
                     aiStage++;
                     // With no plies left, the undo ends after the first step.
@@ -3475,7 +3474,7 @@ public final class ChessGame
                     endUndo();
                     return;
                 }
-                gameEngine.tables.generator.reset();
+                gameEngine.engine.referee.takeBack();
                 endUndo();
                 replayQueue.undo();
                 break;

@@ -5,12 +5,12 @@
 public final class MoveGenerator
 {
 
-    public MoveGenerator(AiEngine tables, int hash)
+    public MoveGenerator(AiEngine engine, int hash)
     {
-        board = tables;
-        exclude = hash;
-        first = tables.killers[tables.board.ply][0];
-        second = tables.killers[tables.board.ply][1];
+        this.engine = engine;
+        hashMove = hash;
+        first = engine.killers[engine.board.ply][0];
+        second = engine.killers[engine.board.ply][1];
     }
 
     public final int next()
@@ -19,19 +19,19 @@ public final class MoveGenerator
         {
             stage = 1;
             // The hash move is returned unchecked, while killers must pass isValidMove.
-            if(exclude > 0)
-                return exclude;
+            if(hashMove > 0)
+                return hashMove;
         }
         if(stage == 1)
         {
             stage = 2;
-            if(first != exclude && first > 0 && Board2.isValidMove(first))
+            if(first != hashMove && first > 0 && Board2.isValidMove(first))
                 return first;
         }
         if(stage == 2)
         {
             stage = 3;
-            if(second != exclude && second > 0 && Board2.isValidMove(second))
+            if(second != hashMove && second > 0 && Board2.isValidMove(second))
                 return second;
         }
         if(stage == 3)
@@ -40,10 +40,10 @@ public final class MoveGenerator
             // Sized for at most 128 moves from generateMoves.
             moves = new int[128];
             scores = new int[128];
-            count = board.board.generateMoves(moves);
+            count = engine.board.generateMoves(moves);
             for(int i = 0; i < count; i++)
             {
-                scores[i] = board.historyScores[Board2.historyIndex(moves[i])];
+                scores[i] = engine.historyScores[Board2.historyIndex(moves[i])];
             }
 
             AiEngine.sortMoves(moves, scores, 0, count);
@@ -53,7 +53,7 @@ public final class MoveGenerator
         {
             int move = moves[index];
             // Moves already handed out in earlier stages are skipped, so none is returned twice.
-            if(move != exclude && move != first && move != second)
+            if(move != hashMove && move != first && move != second)
             {
                 // Advanced by hand because returning skips the loop's increment.
                 index++;
@@ -69,8 +69,8 @@ public final class MoveGenerator
     private int count;
     private int index;
     private int stage;
-    private int exclude;
+    private int hashMove;
     private int first;
     private int second;
-    private final AiEngine board;
+    private final AiEngine engine;
 }

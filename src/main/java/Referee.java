@@ -31,7 +31,7 @@ public final class Referee
     /**
      * Whether the side to move is in check.
      */
-    public final boolean isFinished()
+    public final boolean isInCheck()
     {
         return isAttacked(Board2.sideToMove);
     }
@@ -39,7 +39,7 @@ public final class Referee
     /**
      * Whether the side to move has no legal move left, which ends the game.
      */
-    public final boolean isReady()
+    public final boolean hasNoLegalMove()
     {
         int moves[] = new int[128];
         int count = Board2.generateMoves(moves);
@@ -53,7 +53,7 @@ public final class Referee
     /**
      * Takes the last recorded move back.
      */
-    public final void reset()
+    public final void takeBack()
     {
         if(Board2.moveCount == 0)
             return;
@@ -68,7 +68,7 @@ public final class Referee
      * Called on each capture: no earlier position can come back, so the engine's table starts a
      * new generation.
      */
-    public final void next()
+    public final void newGeneration()
     {
         engine.generation++;
     }

@@ -30,7 +30,7 @@ public class AiEngineTest
         AiEngine engine = new AiEngine();
         Board2.sideToMove = 1;
         Board2.makeMove(21, Board2.squareIndex(4, 10), 0, Board2.squareIndex(4, 12));
-        assertTrue(engine.generator.isFinished() && engine.generator.isReady());
+        assertTrue(engine.referee.isInCheck() && engine.referee.hasNoLegalMove());
     }
 
     @Test
@@ -48,6 +48,6 @@ public class AiEngineTest
         // Side 1's chariot is pinned on its king's file: a move off it would leave the king in check.
         int move = search("4k4/9/4r4/9/9/9/9/4R4/9/3K5", 2);
         Board2.sideToMove = 1;
-        assertTrue(new AiEngine().generator.tryMove(move));
+        assertTrue(new AiEngine().referee.tryMove(move));
     }
 }

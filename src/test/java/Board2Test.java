@@ -122,7 +122,7 @@ public class Board2Test
         Board2.nextMove();
         assertEquals(Board2.squareIndex(4, 3), Board2.fromSquare);
         assertEquals(Board2.squareIndex(4, 10), Board2.toSquare);
-        new AiEngine().generator.reset();
+        new AiEngine().referee.takeBack();
         assertEquals(0, Board2.moveCount);
         assertEquals(0, Board2.sideToMove);
         assertEquals(20, Board2.cells[Board2.squareIndex(4, 3)]);

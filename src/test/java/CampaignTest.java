@@ -65,7 +65,7 @@ public class CampaignTest
         int count = Board2.generateMoves(other);
         int move = 0;
         for(int k = 0; k < count && move == 0; k++)
-            if(other[k] != line[0] && new AiEngine().generator.tryMove(other[k]))
+            if(other[k] != line[0] && new AiEngine().referee.tryMove(other[k]))
                 move = other[k];
         restarted.play(move).frames(120);
         assertFalse(restarted.game.replayQueue.ready);

@@ -47,7 +47,7 @@ public class FreeGameTest
         {
             int moves[] = new int[128];
             int count = Board2.generateMoves(moves);
-            Referee referee = new AiEngine().generator;
+            Referee referee = new AiEngine().referee;
             int move = 0;
             for(int k = count - 1; k >= 0 && move == 0; k--)
                 if(referee.tryMove(moves[k]))
@@ -57,7 +57,7 @@ public class FreeGameTest
             // The computer's reply was legal: taken back, it is a move its side may make.
             Board2.hasMove(2 * ply + 1);
             int reply = Board2.fromSquare | Board2.toSquare << 8;
-            referee.reset();
+            referee.takeBack();
             assertTrue(Board2.isValidMove(reply) && referee.tryMove(reply));
             Board2.makeMove(at(reply & 0xf, reply >> 4 & 0xf), Board2.moveFrom(reply), Board2.cells[Board2.moveTo(reply)], Board2.moveTo(reply));
         }

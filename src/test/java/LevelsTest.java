@@ -17,11 +17,11 @@ public class LevelsTest
         SpriteSheet loader = new SpriteSheet('r', 0, 0);
         TextTable levels = new TextTable(loader.open(1));
         assertEquals(28, levels.count);
-        Referee referee = new AiEngine().generator;
+        Referee referee = new AiEngine().referee;
         for(int level = 0; level < 28; level++)
         {
             Board2Test.lay(levels.getPosition(level));
-            assertTrue(!referee.isFinished() && !referee.isReady());
+            assertTrue(!referee.isInCheck() && !referee.hasNoLegalMove());
             DataInputStream line = loader.open(level + 60);
             for(int count = line.readInt(); count > 0; count--)
             {
@@ -31,7 +31,7 @@ public class LevelsTest
             }
             loader.release();
             assertEquals(1, Board2.sideToMove);
-            assertTrue("level " + level, referee.isFinished() && referee.isReady());
+            assertTrue("level " + level, referee.isInCheck() && referee.hasNoLegalMove());
         }
     }
 }
