@@ -57,33 +57,33 @@ public final class Board
     }
 
     /**
-     * Runs only for saved games. savedMode holds three 2-bit counts: bits 0-1 for piece 12, bits
+     * Runs only for free games. handicap holds three 2-bit counts: bits 0-1 for piece 12, bits
      * 2-3 for 13 and bits 4-5 for 14. A count of 1 places one piece, 2 places two, and 0 or 3
      * places none. For example, 0x19 places one 12, two 13 and one 14.
      */
     public final void placePieces()
     {
-        if(!game.fromSave)
+        if(!game.freeGame)
         {
             return;
         }
-        if((ChessGame.savedMode & 3) == 1)
+        if((ChessGame.handicap & 3) == 1)
             engine.board.placePiece(Board2.squareIndex(4, 12), 12);
-        if((ChessGame.savedMode & 3) == 2)
+        if((ChessGame.handicap & 3) == 2)
         {
             engine.board.placePiece(Board2.squareIndex(4, 12), 12);
             engine.board.placePiece(Board2.squareIndex(10, 12), 12);
         }
-        if((ChessGame.savedMode >> 2 & 3) == 1)
+        if((ChessGame.handicap >> 2 & 3) == 1)
             engine.board.placePiece(Board2.squareIndex(3, 12), 13);
-        if((ChessGame.savedMode >> 2 & 3) == 2)
+        if((ChessGame.handicap >> 2 & 3) == 2)
         {
             engine.board.placePiece(Board2.squareIndex(3, 12), 13);
             engine.board.placePiece(Board2.squareIndex(11, 12), 13);
         }
-        if((ChessGame.savedMode >> 4 & 3) == 1)
+        if((ChessGame.handicap >> 4 & 3) == 1)
             engine.board.placePiece(Board2.squareIndex(4, 10), 14);
-        if((ChessGame.savedMode >> 4 & 3) == 2)
+        if((ChessGame.handicap >> 4 & 3) == 2)
         {
             engine.board.placePiece(Board2.squareIndex(4, 10), 14);
             engine.board.placePiece(Board2.squareIndex(10, 10), 14);
@@ -91,15 +91,15 @@ public final class Board
     }
 
     /**
-     * The odds picked on the handicap screen come off the computer's side (side 1). savedMode's
+     * The odds picked on the handicap screen come off the computer's side (side 1). handicap's
      * counts are read as in placePieces: 1 takes the first piece of a kind from its opening
      * square, 2 takes both, and 0 or 3 take none.
      */
     public final void applyHandicap()
     {
-        removePieces(ChessGame.savedMode & 3, 4, 10, 3);
-        removePieces(ChessGame.savedMode >> 2 & 3, 3, 11, 3);
-        removePieces(ChessGame.savedMode >> 4 & 3, 4, 10, 5);
+        removePieces(ChessGame.handicap & 3, 4, 10, 3);
+        removePieces(ChessGame.handicap >> 2 & 3, 3, 11, 3);
+        removePieces(ChessGame.handicap >> 4 & 3, 4, 10, 5);
     }
 
     private void removePieces(int count, int firstCol, int secondCol, int row)

@@ -81,7 +81,7 @@ public final class Board2
      * onto a piece of its own side. Whether the move leaves its own king in check is the
      * Referee's test.
      */
-    public static boolean isCapture(int move)
+    public static boolean canMove(int move)
     {
         int from = moveFrom(move);
         int to = moveTo(move);
@@ -206,7 +206,7 @@ public final class Board2
      */
     public static boolean isValidMove(int move)
     {
-        return (cells[moveFrom(move)] & sideBit(sideToMove)) != 0 && isCapture(move);
+        return (cells[moveFrom(move)] & sideBit(sideToMove)) != 0 && canMove(move);
     }
 
     /**
@@ -223,7 +223,7 @@ public final class Board2
     }
 
     /**
-     * Fills moves with every move of the side to move that isCapture allows, and returns their
+     * Fills moves with every move of the side to move that canMove allows, and returns their
      * count.
      */
     public static int generateMoves(int moves[])
@@ -240,7 +240,7 @@ public final class Board2
                 for(int k = 0; k < 4; k++)
                 {
                     for(int to = from + LINES[k]; isValidSquare(to); to += LINES[k])
-                        if(isCapture(from | to << 8))
+                        if(canMove(from | to << 8))
                             moves[count++] = from | to << 8;
 
                 }
@@ -251,7 +251,7 @@ public final class Board2
             for(int k = 0; k < steps.length; k++)
             {
                 int to = from + steps[k];
-                if(isValidSquare(to) && isCapture(from | to << 8))
+                if(isValidSquare(to) && canMove(from | to << 8))
                     moves[count++] = from | to << 8;
             }
 

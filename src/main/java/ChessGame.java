@@ -136,7 +136,7 @@ public final class ChessGame
     private byte[] pieceCounts;
     public int levelIndex;
     private int levelId;
-    public static int savedMode = 0;
+    public static int handicap = 0;
     private int handicapBits;
     private SoundPlayer2 startSound;
     private SoundPlayer2 selectSound;
@@ -217,8 +217,8 @@ public final class ChessGame
     private int lastPieceType;
     private int moveKind;
     private int aiStage;
-    public boolean vsComputer;
-    boolean fromSave;
+    public boolean versusMode;
+    boolean freeGame;
     private Overlay overlay;
 
     public ChessGame(ChessCanvas canvas)
@@ -321,8 +321,8 @@ public final class ChessGame
         // -1 means no animation kind is active; finishAnimation dispatches on 0..9.
         moveKind = -1;
         aiStage = 0;
-        vsComputer = false;
-        fromSave = false;
+        versusMode = false;
+        freeGame = false;
         sceneId = -1;
         random = new Random(System.currentTimeMillis());
         random.setSeed(System.currentTimeMillis());
@@ -497,12 +497,12 @@ public final class ChessGame
                 break;
             case 1:
                 // Back at the main menu the saved handicap is cleared.
-                savedMode = 0;
+                handicap = 0;
                 break;
             case 3:
-                // Scene 3 edits a working copy; savedMode is only overwritten when the handicap is
+                // Scene 3 edits a working copy; handicap is only overwritten when the odds are
                 // confirmed.
-                handicapBits = savedMode;
+                handicapBits = handicap;
                 break;
             case 4:
                 menuScroll = 0;
@@ -538,7 +538,7 @@ public final class ChessGame
                 // 1, and 1 otherwise. Single games go to 38 or 39 depending on the side to move.
                 if (gameEngine.engine.referee.hasNoLegalMove())
                 {
-                    if(vsComputer){
+                    if(versusMode){
                         if(playerSide==1){
                             choiceIndex = 0;
                         }else{
@@ -565,7 +565,7 @@ public final class ChessGame
                 break;
             case 38:
                 ChessCanvas.playEffect(selectSound);
-                if(!vsComputer){
+                if(!versusMode){
                     // Portrait effects 5 and 4 for sides 0 and 1; scene 39 swaps them.
                     setHighlight(0, 5);
                     setHighlight(1, 4);
@@ -818,8 +818,8 @@ public final class ChessGame
                                     // 49 that is not negative.
                                     if (ChessCanvas.readBytes(308, 5) > 0)
                                     {
-                                        fromSave = true;
-                                        vsComputer = false;
+                                        freeGame = true;
+                                        versusMode = false;
                                         ChessCanvas.stopMusic();
                                         stepCount = 0;
                                         opponentLevel = ChessCanvas.randomRange(1, 27);
@@ -830,8 +830,8 @@ public final class ChessGame
                                     }
                                     else if(ChessCanvas.readByte(49) >= 0 )
                                     {
-                                        fromSave = true;
-                                        vsComputer = false;
+                                        freeGame = true;
+                                        versusMode = false;
                                         ChessCanvas.stopMusic();
                                         stepCount = 0;
                                         opponentLevel = ChessCanvas.randomRange(1, 27);
@@ -843,8 +843,8 @@ public final class ChessGame
                                     }
                                     break;
                                 case 1:
-                                    fromSave = false;
-                                    vsComputer = false;
+                                    freeGame = false;
+                                    versusMode = false;
                                     ChessCanvas.stopMusic();
                                     // saveProgress sets record byte 1 to 1. Only then are the
                                     // values at 17 and 33 read back.
@@ -861,8 +861,8 @@ public final class ChessGame
                                     // Versus mode needs an item-3 count.
                                     if (ChessCanvas.readBytes(308, 3) > 0)
                                     {
-                                        fromSave = false;
-                                        vsComputer = true;
+                                        freeGame = false;
+                                        versusMode = true;
                                         ChessCanvas.stopMusic();
                                         stepCount = 0;
                                         opponentLevel = ChessCanvas.randomRange(1, 27);
@@ -994,7 +994,7 @@ public final class ChessGame
                 if (prevScene == 1){
                     g.drawImage(bgSprites.select(7), 120, 0, 17);
                 }
-                else if(vsComputer){
+                else if(versusMode){
                     paintVersusBoard(g);
                 }else{
                     paintBoard(g);
@@ -1217,7 +1217,7 @@ public final class ChessGame
                 sceneTimer++;
                 int key = ChessCanvas.lastKey;
                 // in a single game the player only moves while it is side 0's turn
-                if (vsComputer || Board2.sideToMove != 1)
+                if (versusMode || Board2.sideToMove != 1)
                 {
                     switch (key)
                     {
@@ -1232,7 +1232,7 @@ public final class ChessGame
                                 deselectPiece();
                                 break;
                             }
-                            if (!fromSave && !vsComputer)
+                            if (!freeGame && !versusMode)
                             {
                                 if (replayQueue.ready)
                                 {
@@ -1295,11 +1295,11 @@ public final class ChessGame
                                 selectPiece();
                                 break;
                             }
-                            // Only moves for which Board2.isCapture returns true are tried. Any
+                            // Only moves for which Board2.canMove returns true are tried. Any
                             // other move counts as not moved and plays errorSound.
                             int move = Board2.moveCode(selCol, selRow, cursorCol, cursorRow);
                             boolean moved;
-                            if (Board2.isCapture(move))
+                            if (Board2.canMove(move))
                             {
                                 // These cells are read before makeMove overwrites the target, so
                                 // captured and toPiece hold what stood there. toPiece becomes
@@ -1315,14 +1315,14 @@ public final class ChessGame
                                 {
                                     Board2.makeMove(fromPiece, from, toPiece, to);
                                     lastPieceType = toPiece;
-                                    if(!vsComputer){
+                                    if(!versusMode){
                                         setHighlight(0, groupOfIndex(0));
                                         setHighlight(1, groupOfIndex(1));
                                     }
                                     hintVisible = false;
                                     pieceSelected = false;
                                     // a move that leaves the recorded line stops the replay hints
-                                    if (!replayQueue.game.fromSave && !replayQueue.game.vsComputer && replayQueue.ready)
+                                    if (!freeGame && !versusMode && replayQueue.ready)
                                     {
                                         if (move == replayQueue.values[replayQueue.index])
                                         {
@@ -1355,7 +1355,7 @@ public final class ChessGame
                                             requestScene(48);
                                             applySceneChange();
                                         }
-                                        else if (vsComputer)
+                                        else if (versusMode)
                                         {
                                             ChessCanvas.playEffect(invalidMoveSound);
                                             if (playerSide == 0)
@@ -1442,7 +1442,7 @@ public final class ChessGame
                 {
                     return;
                 }
-                if(vsComputer){
+                if(versusMode){
                     if (sceneId != 16)
                     {
                         return;
@@ -1468,7 +1468,7 @@ public final class ChessGame
             case 19:
                 return;
             case 20:
-                if (vsComputer)
+                if (versusMode)
                 {
                     paintVersusBoard(g);
                 }
@@ -1481,7 +1481,7 @@ public final class ChessGame
             case 21:
                 return;
             case 23:
-                if (vsComputer)
+                if (versusMode)
                 {
                     paintVersusBoard(g);
                 }
@@ -1506,7 +1506,7 @@ public final class ChessGame
                             case 5:
                             case 6:
                                 requestScene(1);
-                                if (!vsComputer)
+                                if (!versusMode)
                                 {
                                     saveProgress();
                                 }
@@ -1522,7 +1522,7 @@ public final class ChessGame
                     case -5:
                     case 53:
                         // Confirm actions: 0 saves and quits, 1 undoes, 2 leaves to group select
-                        // (or the menu for fromSave games), 5, 6 and 10 restart, 7 quits, and 18
+                        // (or the menu for free games), 5, 6 and 10 restart, 7 quits, and 18
                         // reloads the level and shows the hint. Types 14 and 15 only close on -7.
                         switch(dialogType){
                             case 0:
@@ -1544,7 +1544,7 @@ public final class ChessGame
                                 overlay.show(2, false,false);
                                 break;
                             case 2:
-                                if (!fromSave)
+                                if (!freeGame)
                                 {
                                     requestScene(12);
                                     saveProgress();
@@ -1595,7 +1595,7 @@ public final class ChessGame
                         break;
                     case 1:
                         g.setColor(0);
-                        if(!vsComputer && !fromSave){
+                        if(!versusMode && !freeGame){
                             g.drawString("\u786E\u5B9A\u6094\u68CB\u4E48?", 120, 266, 17);
                         }
                         else
@@ -1699,7 +1699,7 @@ public final class ChessGame
                     }
                     break;
                 }
-                if (!fromSave)
+                if (!freeGame)
                 {
                     // Winning the highest unlocked level unlocks the next one; level 27 is the
                     // last. saveStatistics runs after progress[1] is raised and before the
@@ -1747,7 +1747,7 @@ public final class ChessGame
                     g.drawImage(pieceSprites.select(53 + bubbleSpriteIdx[step - 5]), 59 + bubbleOffsetX[step - 5], shakeOffsets[4] + bubbleOffsetY[step - 5], 20);
                     return;
                 }
-                if (!fromSave)
+                if (!freeGame)
                 {
                     saveProgress();
                     soundPlayer.run(31);
@@ -1790,7 +1790,7 @@ public final class ChessGame
                     requestScene(52);
                     return;
                 }
-                if(vsComputer){
+                if(versusMode){
                     startHintPlayback();
                     return;
                 }
@@ -1828,7 +1828,7 @@ public final class ChessGame
                     requestScene(16);
                     blinkCounter = 0;
                 }
-                if(vsComputer){
+                if(versusMode){
                     paintVersusBoard(g);
                 }else{
                     paintBoard(g);
@@ -1856,7 +1856,7 @@ public final class ChessGame
             }
             case 52:
             {
-                if(vsComputer){
+                if(versusMode){
                     paintVersusBoard(g);
                 }else{
                     paintBoard(g);
@@ -1867,7 +1867,7 @@ public final class ChessGame
                 // returns to side 0's.
                 if (frameCounter >= 24)
                 {
-                    if (vsComputer)
+                    if (versusMode)
                     {
                         nextScene = 40;
                         applySceneChange();
@@ -1892,7 +1892,7 @@ public final class ChessGame
                 if (step < 6)
                 {
                     int side;
-                    if (vsComputer)
+                    if (versusMode)
                     {
                         // Versus games mark the side opposite playerSide; single games mark the
                         // side to move.
@@ -2033,7 +2033,7 @@ public final class ChessGame
     }
 
     /**
-     * fromSave games add one to record byte 65 (computerFirst) or 81, each capped at 10. The
+     * free games add one to record byte 65 (computerFirst) or 81, each capped at 10. The
      * campaign keeps the furthest level in byte 97, set to 28 once level 27 is won. The sum is at
      * most 10 + 10 + 28 = 48. It is stored at 1396, and as a percentage at 1377: a total of 24
      * gives 50.
@@ -2043,7 +2043,7 @@ public final class ChessGame
         int firstScore = ChessCanvas.readByte(65);
         int secondScore = ChessCanvas.readByte(81);
         int levelScore = ChessCanvas.readByte(97);
-        if (fromSave)
+        if (freeGame)
         {
             if (computerFirst)
             {
@@ -2193,7 +2193,7 @@ public final class ChessGame
                             nextScene = 23;
                             break;
                         case 1:
-                            if (vsComputer)
+                            if (versusMode)
                             {
                                 dialogType = 10;
                             }
@@ -2207,7 +2207,7 @@ public final class ChessGame
                             nextScene = 11;
                             break;
                         case 3:
-                            if (vsComputer)
+                            if (versusMode)
                             {
                                 dialogType = 7;
                             }
@@ -2249,7 +2249,7 @@ public final class ChessGame
             for (int k = 0; k < 4; k++)
             {
                 String s = uiText.get(k + 8);
-                if (k == 1 && vsComputer)
+                if (k == 1 && versusMode)
                 {
                     s = uiText.get(12);
                 }
@@ -2279,7 +2279,7 @@ public final class ChessGame
     {
         // Lifts the right soft-key icon 2 px in 4 of every 8 frames.
         int bounce = (frameCounter & 7) < 4 ? 2 : 0;
-        if (!fromSave && !vsComputer)
+        if (!freeGame && !versusMode)
         {
             g.drawImage(uiSprites.select(7), 8, 312, 3);
             // The reminder blinks for up to 32 frames. In the campaign it shows while the level's
@@ -2377,7 +2377,7 @@ public final class ChessGame
                     ChessCanvas.saveRecord();
                 }
                 // startGame resets the engine, so applyHandicap has to come after it.
-                savedMode = handicapBits;
+                handicap = handicapBits;
                 startGame();
                 gameEngine.applyHandicap();
                 ChessCanvas.playEffect(backSound);
@@ -2599,7 +2599,7 @@ public final class ChessGame
             }
             // The cursor shows in 11 of every 16 frames and is hidden in scene 51. In single games
             // it shows only on side 0's turn.
-            if ((Board2.sideToMove == 0 || vsComputer) && !pieceSelected && (frameCounter & 0xf) < 11 && sceneId != 51)
+            if ((Board2.sideToMove == 0 || versusMode) && !pieceSelected && (frameCounter & 0xf) < 11 && sceneId != 51)
             {
                 drawCursor(g, (cursorCol - 3) * 26 + 5, (cursorRow - 3) * 26 + 60 + 3, 0);
             }
@@ -2831,7 +2831,7 @@ public final class ChessGame
         {
             return;
         }
-        if (!vsComputer && Board2.sideToMove == 1)
+        if (!versusMode && Board2.sideToMove == 1)
         {
             return;
         }
@@ -3046,7 +3046,7 @@ public final class ChessGame
         g.drawImage(pieceSprites.select(28), 120, 0, 17);
         g.drawImage(pieceSprites.select(45), 84, 37, 17);
         g.drawImage(pieceSprites.select(46), 160, 37, 17);
-        if (!vsComputer)
+        if (!versusMode)
         {
             g.drawImage(pieceSprites.select(0), 15, 28, 3);
             // Portraits at (30, 12) and (177, 12) are the endpoints of the marker animations.
@@ -3224,7 +3224,7 @@ public final class ChessGame
                 nextScene = 38;
                 return;
             }
-            if (!fromSave)
+            if (!freeGame)
             {
                 if (replayQueue.ready)
                 {
@@ -3423,7 +3423,7 @@ public final class ChessGame
                 int tgt = Board2.moveTo(move);
                 lastPieceType = Board2.cells[tgt];
                 Board2.makeMove(Board2.cells[src], src, Board2.cells[tgt], tgt);
-                if (!vsComputer)
+                if (!versusMode)
                 {
                     setHighlight(1, groupOfIndex(1));
                     setHighlight(0, groupOfIndex(0));
@@ -3582,12 +3582,12 @@ public final class ChessGame
     }
 
     /**
-     * Writes the flag at record byte 1 and progress[0] and progress[1] at 17 and 33. Games with
-     * fromSave set never write.
+     * Writes the flag at record byte 1 and progress[0] and progress[1] at 17 and 33. Free games
+     * never write.
      */
     private void saveProgress()
     {
-        if (fromSave)
+        if (freeGame)
         {
             return;
         } else{
@@ -3679,8 +3679,8 @@ public final class ChessGame
                 ChessCanvas.playEffect(backSound);
                 break;
             case 5:
-                fromSave = true;
-                vsComputer = false;
+                freeGame = true;
+                versusMode = false;
                 ChessCanvas.stopMusic();
                 stepCount = 0;
                 opponentLevel = ChessCanvas.randomRange(1, 27);

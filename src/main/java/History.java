@@ -18,13 +18,13 @@ public final class History
     }
 
     /**
-     * Does nothing in saved or computer games; at index 0 it only sets ready.
+     * Does nothing in free or versus games; at index 0 it only sets ready.
      */
     public final void undo()
     {
-        if(game.fromSave)
+        if(game.freeGame)
             return;
-        if(game.vsComputer)
+        if(game.versusMode)
             return;
         if(index == 0)
         {

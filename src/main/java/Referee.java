@@ -94,7 +94,7 @@ public final class Referee
         if(other >= 0 && (other & 0xf) == (king & 0xf) && Board2.piecesBetween(king, other) == 0)
             return true;
         for(int square = 0; square < 256; square++)
-            if((Board2.cells[square] & Board2.sideBit(side ^ 1)) != 0 && Board2.isCapture(square | king << 8))
+            if((Board2.cells[square] & Board2.sideBit(side ^ 1)) != 0 && Board2.canMove(square | king << 8))
                 return true;
 
         return false;

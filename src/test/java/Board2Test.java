@@ -17,7 +17,7 @@ public class Board2Test
 
     static boolean allows(int fromCol, int fromRow, int toCol, int toRow)
     {
-        return Board2.isCapture(Board2.moveCode(fromCol, fromRow, toCol, toRow));
+        return Board2.canMove(Board2.moveCode(fromCol, fromRow, toCol, toRow));
     }
 
     @Test

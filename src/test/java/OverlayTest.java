@@ -101,7 +101,7 @@ public class OverlayTest
         // Entry 2 now starts a versus game. Red's cannon at (10, 10) goes to the centre, then
         // black's, where the cursor goes, (4, 5).
         d.press(-5).until(51, 5).until(16, 20);
-        assertTrue(d.game.vsComputer);
+        assertTrue(d.game.versusMode);
         d.press(-5).press(-3).press(-3).press(-3).press(-5);
         d.until(40, 20).until(16, 40);
         d.press(-5).press(-4).press(-4).press(-4).press(-5);
