@@ -27,7 +27,7 @@ public final class Board
     {
         game.startGame();
         // The game is reset before the level position is set, and the replay is read after that.
-        engine.board.setPosition(game.nameText.getPosition(level));
+        engine.board.setPosition(game.levelPositions.getPosition(level));
         try
         {
             History history = game.replayQueue;

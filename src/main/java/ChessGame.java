@@ -39,7 +39,7 @@ public final class ChessGame
      * Indexed 0..5 by the capture flash in paintBoard and paintVersusBoard; each entry lifts one
      * of the six flash sprites vertically.
      */
-    private int[] undoOffsets = new int[]
+    private int[] flashOffsetY = new int[]
             {
                 -1, -1, -1, -2, -5, -3
             };
@@ -77,7 +77,7 @@ public final class ChessGame
      * Used as x positions for sprite 57 in steps 5..9 of scenes 38 and 53; sprite 58 is mirrored
      * at 240 - x.
      */
-    private int[] bubbleOffsetsY = new int[]
+    private int[] sideSpriteX = new int[]
             {
                 -5, 62, 94, 94, 94
             };
@@ -132,8 +132,8 @@ public final class ChessGame
     private int highlightTo;
     private int highlightFromTimer;
     private int highlightToTimer;
-    private int[] levelLimits;
-    private byte[] pieceCounts;
+    private int[] groupPortraits;
+    private byte[] groupSizes;
     public int levelIndex;
     private int levelId;
     public static int handicap = 0;
@@ -172,9 +172,9 @@ public final class ChessGame
     private boolean pieceSelected;
     private int flashFrames;
     private int flashIndex;
-    private int[] pieceSizes;
-    private int[] pieceOffsetX;
-    private int[] pieceOffsetY;
+    private int[] effectFrames;
+    private int[] effectOffsetX;
+    private int[] effectOffsetY;
     private int[] stackOffsetX;
     private int[] stackOffsetY;
     private int bannerOffsetX;
@@ -200,15 +200,15 @@ public final class ChessGame
     private int lineIndex;
     private int segment;
     private boolean typing;
-    private TextTable textBlocks[];
+    private TextTable helpTabs[];
     private TextTable uiText;
-    TextTable nameText;
+    TextTable levelPositions;
     private TextTable characterNames;
     private TextTable lineTexts;
-    private int menuScroll;
-    private int menuPages;
-    private int menuItemCount;
-    private String tagLabels;
+    private int helpPage;
+    private int helpPages;
+    private int helpLineCount;
+    private String tabLabels;
     private int playerSide;
     private int animTick;
     private int choiceIndex;
@@ -216,7 +216,7 @@ public final class ChessGame
     private int hintMove;
     private int lastPieceType;
     private int moveKind;
-    private int aiStage;
+    private int undoStage;
     public boolean versusMode;
     boolean freeGame;
     private Overlay overlay;
@@ -235,13 +235,13 @@ public final class ChessGame
                 };
         bgIndex = 0;
         // Portrait index drawn for each of the six groups in scene 12.
-        levelLimits = new int[]
+        groupPortraits = new int[]
                 {
                     6, 10, 14, 18, 22, 27
                 };
         // Battles per group. They sum to 28, giving level ids 0..27 that groupOf, offsetInGroup
         // and scene 13 depend on. Changing an entry shifts every later level id.
-        pieceCounts = new byte[]
+        groupSizes = new byte[]
                 {
                     5, 6, 4, 3, 5, 5
                 };
@@ -266,16 +266,16 @@ public final class ChessGame
         // countdown at twice this value. The offset arrays below must cover each effect's frames:
         // effect 1 uses stackOffset for frames 3..6, effect 2 bannerOffsetY for 3..6, effect 3
         // rankOffset for 3..5, effects 4 and 5 the six-entry marker arrays, and effect 6 frameSeq.
-        pieceSizes = new int[]
+        effectFrames = new int[]
                 {
                     1, 7, 7, 6, 6, 6, 7
                 };
         // Shared offsets for frames 0..2 of effects 1..3, which draw sprites 9..11.
-        pieceOffsetX = new int[]
+        effectOffsetX = new int[]
                 {
                     9, 7, 6
                 };
-        pieceOffsetY = new int[]
+        effectOffsetY = new int[]
                 {
                     6, 1, -1
                 };
@@ -312,7 +312,7 @@ public final class ChessGame
         dialogTick = 0;
         typing = false;
         // Four two-character tab labels. paintHelp takes characters 2k and 2k + 1 for tab k.
-        tagLabels = "\u7B80\u4ECB\u89C4\u5219\u64CD\u4F5C\u7248\u6743";
+        tabLabels = "\u7B80\u4ECB\u89C4\u5219\u64CD\u4F5C\u7248\u6743";
         playerSide = 0;
         choiceIndex = 0;
         hintVisible = false;
@@ -320,7 +320,7 @@ public final class ChessGame
         lastPieceType = 0;
         // -1 means no animation kind is active; finishAnimation dispatches on 0..9.
         moveKind = -1;
-        aiStage = 0;
+        undoStage = 0;
         versusMode = false;
         freeGame = false;
         sceneId = -1;
@@ -374,7 +374,7 @@ public final class ChessGame
         stream.readFully(data2);
         soundPlayer.setup(count, offsets, data0, data1, data2);
         soundPlayer.bind(2, progress);
-        nameText = new TextTable(dataLoader.open());
+        levelPositions = new TextTable(dataLoader.open());
         DataInputStream talkStream = dataLoader.open();
         // Script layout: character count and their portrait ids, scene count, line count, one
         // start index per scene, one line count per scene, then a speaker byte and a side byte for
@@ -411,18 +411,18 @@ public final class ChessGame
         cursorRow = 10;
         pieceSelected = false;
         // One text table per help tab; the first one sets the initial page count.
-        textBlocks = new TextTable[4];
+        helpTabs = new TextTable[4];
         for (int k = 0; k < 4; k++)
         {
-            textBlocks[k] = new TextTable(dataLoader.open());
+            helpTabs[k] = new TextTable(dataLoader.open());
         }
-        menuItemCount = textBlocks[0].count;
+        helpLineCount = helpTabs[0].count;
         // Pages of 14 lines, rounded up: 30 lines give 3 pages, 28 give 2, and an empty table
         // gives 0.
-        menuPages = textBlocks[0].count / 14;
-        if (menuItemCount % 14 != 0)
+        helpPages = helpTabs[0].count / 14;
+        if (helpLineCount % 14 != 0)
         {
-            menuPages++;
+            helpPages++;
         }
         uiText = new TextTable(dataLoader.open());
         characterNames = new TextTable(dataLoader.open());
@@ -505,15 +505,15 @@ public final class ChessGame
                 handicapBits = handicap;
                 break;
             case 4:
-                menuScroll = 0;
+                helpPage = 0;
                 menuIndex = 0;
-                menuItemCount = textBlocks[menuIndex].count;
-                menuPages = textBlocks[menuIndex].count / 14;
-                if (menuItemCount % 14 != 0)
+                helpLineCount = helpTabs[menuIndex].count;
+                helpPages = helpTabs[menuIndex].count / 14;
+                if (helpLineCount % 14 != 0)
                 {
-                    menuPages++;
+                    helpPages++;
                 }
-                menuScroll = 0;
+                helpPage = 0;
                 break;
             case 5:
                 break;
@@ -881,7 +881,7 @@ public final class ChessGame
                                     requestScene(11);
                                     break;
                                 case 5:
-                                    Settings.value = 0;
+                                    Settings.cursor = 0;
                                     Overlay.open(0x4405);
                                     break;
                                 case 6:
@@ -1115,7 +1115,7 @@ public final class ChessGame
                     drawFrame(g, 5, 292, width - 10, 28);
                     g.setColor(0);
                     g.drawString(title, width >> 1, 297, 17);
-                    drawPortrait(g, 208, 0, levelLimits[menuIndex], 0, 0);
+                    drawPortrait(g, 208, 0, groupPortraits[menuIndex], 0, 0);
                     drawCornerIcon(g, 304);
                 }
                 soundPlayer.update();
@@ -1144,7 +1144,7 @@ public final class ChessGame
                                     int start = 0;
                                     for (int k = 0; k < levelIndex; k++)
                                     {
-                                        start += pieceCounts[k];
+                                        start += groupSizes[k];
                                     }
                                     level = start + menuIndex;
                                 }
@@ -1188,10 +1188,10 @@ public final class ChessGame
                 }
                 int width = glyphWidth * 3 + 10 + 10;
                 // 18 px per battle line plus 16 px padding, centred vertically.
-                int height = 18 * pieceCounts[levelIndex] + 16;
+                int height = 18 * groupSizes[levelIndex] + 16;
                 int top = 320 - height >> 1;
                 drawFrame(g, 240 - width >> 1, 320 - height >> 1, width, height);
-                for (int k = 0; k < pieceCounts[levelIndex]; k++)
+                for (int k = 0; k < groupSizes[levelIndex]; k++)
                 {
                     if (k < offsetInGroup(progress[1], levelIndex) + 1)
                     {
@@ -1303,7 +1303,7 @@ public final class ChessGame
                             {
                                 // These cells are read before makeMove overwrites the target, so
                                 // captured and toPiece hold what stood there. toPiece becomes
-                                // lastPieceType, which groupOfIndex reads.
+                                // lastPieceType, which captureEffect reads.
                                 byte captured = Board2.cells[Board2.moveTo(move)];
                                 int from = Board2.moveFrom(move);
                                 int to = Board2.moveTo(move);
@@ -1316,8 +1316,8 @@ public final class ChessGame
                                     Board2.makeMove(fromPiece, from, toPiece, to);
                                     lastPieceType = toPiece;
                                     if(!versusMode){
-                                        setHighlight(0, groupOfIndex(0));
-                                        setHighlight(1, groupOfIndex(1));
+                                        setHighlight(0, captureEffect(0));
+                                        setHighlight(1, captureEffect(1));
                                     }
                                     hintVisible = false;
                                     pieceSelected = false;
@@ -1689,9 +1689,9 @@ public final class ChessGame
                     }
                     g.drawImage(pieceSprites.select(56), 120, shakeOffsets[4] * 320 / 220, 17);
                     pieceSprites.select(57);
-                    g.drawImage(pieceSprites.image, bubbleOffsetsY[step - 5], (shakeOffsets[4] + shakeAmplitude) * 320 / 220, 17);
+                    g.drawImage(pieceSprites.image, sideSpriteX[step - 5], (shakeOffsets[4] + shakeAmplitude) * 320 / 220, 17);
                     pieceSprites.select(58);
-                    g.drawImage(pieceSprites.image, 240 - bubbleOffsetsY[step - 5], (shakeOffsets[4] + shakeAmplitude) * 320 / 220, 17);
+                    g.drawImage(pieceSprites.image, 240 - sideSpriteX[step - 5], (shakeOffsets[4] + shakeAmplitude) * 320 / 220, 17);
                     if (step > 6 && step != 9)
                     {
                         g.drawImage(pieceSprites.select(59), 120, shakeOffsets[4] * 320 / 220 + 4, 17);
@@ -1940,9 +1940,9 @@ public final class ChessGame
                     }
                     g.drawImage(pieceSprites.select(56), 120, shakeOffsets[4] * 320 / 220, 17);
                     pieceSprites.select(57);
-                    g.drawImage(pieceSprites.image, bubbleOffsetsY[step - 5], (shakeOffsets[4] + shakeAmplitude) * 320 / 220, 17);
+                    g.drawImage(pieceSprites.image, sideSpriteX[step - 5], (shakeOffsets[4] + shakeAmplitude) * 320 / 220, 17);
                     pieceSprites.select(58);
-                    g.drawImage(pieceSprites.image, 240 - bubbleOffsetsY[step - 5], (shakeOffsets[4] + shakeAmplitude) * 320 / 220, 17);
+                    g.drawImage(pieceSprites.image, 240 - sideSpriteX[step - 5], (shakeOffsets[4] + shakeAmplitude) * 320 / 220, 17);
                     if (step > 6 && step != 9)
                     {
                         g.drawImage(pieceSprites.select(59), 120, shakeOffsets[4] * 320 / 220 + 4, 17);
@@ -2320,10 +2320,10 @@ public final class ChessGame
         int start = 0;
         for (int k = 0; k < 6; k++)
         {
-            if (offset < pieceCounts[k] + start){
+            if (offset < groupSizes[k] + start){
                 return k;
             }
-            start += pieceCounts[k];
+            start += groupSizes[k];
         }
         return 5;
     }
@@ -2332,21 +2332,21 @@ public final class ChessGame
      * Gives the index of the last unlocked battle in group, given the highest unlocked level id.
      * If that id lies in the group, the result is its offset there. If it lies in a later group,
      * the result is the group's last index. (7, 1) gives 2 and (12, 1) gives 5. Callers pass only
-     * groups up to groupOf(progressIdx), and ids of 28 and above give 0.
+     * groups up to groupOf(unlocked), and ids of 28 and above give 0.
      */
-    private int offsetInGroup(int progressIdx, int group)
+    private int offsetInGroup(int unlocked, int group)
     {
         int start = 0;
         for (int k = 0; k < 6; k++)
         {
-            if (progressIdx < pieceCounts[k] + start)
+            if (unlocked < groupSizes[k] + start)
             {
                 if (k > group){
-                    return pieceCounts[group] - 1;
+                    return groupSizes[group] - 1;
                 }
-                return progressIdx - start;
+                return unlocked - start;
             }
-            start += pieceCounts[k];
+            start += groupSizes[k];
         }
         return 0;
     }
@@ -2563,7 +2563,7 @@ public final class ChessGame
             chessSprites.select(index + 3);
             // Flash index 6 - flashFrames runs 0..5 over six painted frames, because the decrement
             // happens here.
-            g.drawImage(chessSprites.image, cellToPixelX(flashIndex) + 10, cellToPixelY(flashIndex) + undoOffsets[index] + 10, 3);
+            g.drawImage(chessSprites.image, cellToPixelX(flashIndex) + 10, cellToPixelY(flashIndex) + flashOffsetY[index] + 10, 3);
             flashFrames--;
         }
         for (int k = 0; k < 256; k++)
@@ -2644,12 +2644,12 @@ public final class ChessGame
         g.setColor(16769113);
         g.drawRect(x + 1, y + 1, 30, 30);
         g.drawImage(chessSprites.select(portrait + 30), x + 2, y + 2, 20);
-        // Effect 0 or -1 draws the box only. A frame at or above pieceSizes[effect] draws nothing,
-        // which hides the first half of setHighlight's countdown.
+        // Effect 0 or -1 draws the box only. A frame at or above effectFrames[effect] draws
+        // nothing, which hides the first half of setHighlight's countdown.
         if (effect <= 0){
             return;
         }
-        if (frame >= pieceSizes[effect]){
+        if (frame >= effectFrames[effect]){
             return;
         }
         x += 2;
@@ -2659,28 +2659,28 @@ public final class ChessGame
             case 1:
                 if (frame < 3)
                 {
-                    g.drawImage(chessSprites.select(frame + 9), x + pieceOffsetX[frame], y + pieceOffsetY[frame], 20);
+                    g.drawImage(chessSprites.select(frame + 9), x + effectOffsetX[frame], y + effectOffsetY[frame], 20);
                     return;
                 }
-                g.drawImage(chessSprites.select(11), x + pieceOffsetX[2], y + pieceOffsetY[2], 20);
+                g.drawImage(chessSprites.select(11), x + effectOffsetX[2], y + effectOffsetY[2], 20);
                 g.drawImage(chessSprites.select(frame + 12 - 3), x + stackOffsetX[frame - 3], y + stackOffsetY[frame - 3], 20);
                 return;
             case 2:
                 if (frame < 3)
                 {
-                    g.drawImage(chessSprites.select(frame + 9), x + pieceOffsetX[frame], y + pieceOffsetY[frame], 20);
+                    g.drawImage(chessSprites.select(frame + 9), x + effectOffsetX[frame], y + effectOffsetY[frame], 20);
                     return;
                 }
-                g.drawImage(chessSprites.select(11), x + pieceOffsetX[2], y + pieceOffsetY[2], 20);
+                g.drawImage(chessSprites.select(11), x + effectOffsetX[2], y + effectOffsetY[2], 20);
                 g.drawImage(chessSprites.select(16), x + bannerOffsetX, y + bannerOffsetY[frame - 3], 20);
                 return;
             case 3:
                 if (frame < 3)
                 {
-                    g.drawImage(chessSprites.select(frame + 9), x + pieceOffsetX[frame], y + pieceOffsetY[frame], 20);
+                    g.drawImage(chessSprites.select(frame + 9), x + effectOffsetX[frame], y + effectOffsetY[frame], 20);
                     return;
                 }
-                g.drawImage(chessSprites.select(11), x + pieceOffsetX[2], y + pieceOffsetY[2], 20);
+                g.drawImage(chessSprites.select(11), x + effectOffsetX[2], y + effectOffsetY[2], 20);
                 g.drawImage(chessSprites.select(17), x + rankOffset[frame - 3], y + rankOffset[frame - 3], 20);
                 return;
             case 4:
@@ -2868,32 +2868,32 @@ public final class ChessGame
             case -4:
             case 54:
                 menuIndex = wrapNext(menuIndex, 4, false);
-                menuItemCount = textBlocks[menuIndex].count;
-                menuPages = textBlocks[menuIndex].count / 14;
-                if (menuItemCount % 14 != 0)
+                helpLineCount = helpTabs[menuIndex].count;
+                helpPages = helpTabs[menuIndex].count / 14;
+                if (helpLineCount % 14 != 0)
                 {
-                    menuPages++;
+                    helpPages++;
                 }
-                menuScroll = 0;
+                helpPage = 0;
                 break;
             case -3:
             case 52:
                 menuIndex = wrapPrev(menuIndex, 4, false);
-                menuItemCount = textBlocks[menuIndex].count;
-                menuPages = textBlocks[menuIndex].count / 14;
-                if (menuItemCount % 14 != 0)
+                helpLineCount = helpTabs[menuIndex].count;
+                helpPages = helpTabs[menuIndex].count / 14;
+                if (helpLineCount % 14 != 0)
                 {
-                    menuPages++;
+                    helpPages++;
                 }
-                menuScroll = 0;
+                helpPage = 0;
                 break;
             case -2:
             case 56:
-                menuScroll = wrapNext(menuScroll, menuPages, false);
+                helpPage = wrapNext(helpPage, helpPages, false);
                 break;
             case -1:
             case 50:
-                menuScroll = wrapPrev(menuScroll, menuPages, false);
+                helpPage = wrapPrev(helpPage, helpPages, false);
                 break;
             default:
                 break;
@@ -2909,33 +2909,33 @@ public final class ChessGame
             g.drawRect(x + 1, 5, 53, 24);
             if (k == menuIndex)
             {
-                drawOutlinedString(g, tagLabels.substring(k << 1, (k << 1) + 2), x + 27, 8, 16774656, 7363130, 17);
+                drawOutlinedString(g, tabLabels.substring(k << 1, (k << 1) + 2), x + 27, 8, 16774656, 7363130, 17);
             }
             else
             {
-                drawOutlinedString(g, tagLabels.substring(k << 1, (k << 1) + 2), x + 27, 8, 13087544, 6575430, 17);
+                drawOutlinedString(g, tabLabels.substring(k << 1, (k << 1) + 2), x + 27, 8, 13087544, 6575430, 17);
             }
             x += 55;
         }
         g.setColor(0);
-        if (menuScroll > 0)
+        if (helpPage > 0)
         {
             g.drawImage(uiSprites.select(35), 227, 154, 20);
         }
         // The arrows show only when earlier or later pages exist.
-        if (menuScroll < menuPages - 1)
+        if (helpPage < helpPages - 1)
         {
             g.drawImage(uiSprites.select(32), 227, 160, 20);
         }
         int y = 44;
         g.setColor(0);
-        int line = menuScroll * 14;
-        for (int k = 0; k < 14 && line < menuItemCount; k++, line++)
+        int line = helpPage * 14;
+        for (int k = 0; k < 14 && line < helpLineCount; k++, line++)
         {
-            g.drawString(textBlocks[menuIndex].get(line), 12, y, 20);
+            g.drawString(helpTabs[menuIndex].get(line), 12, y, 20);
             y += 18;
         }
-        g.drawString((new StringBuffer()).append("- ").append(menuScroll + 1).append("/").append(menuPages).append(" -").toString(), 120, 298, 17);
+        g.drawString((new StringBuffer()).append("- ").append(helpPage + 1).append("/").append(helpPages).append(" -").toString(), 120, 298, 17);
         drawOutlinedString(g, "\u8fd4\u56de", 232, 316, 16776192, 9062144, 40);
     }
 
@@ -2976,7 +2976,7 @@ public final class ChessGame
                 index = 5;
             }
             chessSprites.select(index + 3);
-            g.drawImage(chessSprites.image, cellToPixelX(flashIndex) + 10, cellToPixelY(flashIndex) + undoOffsets[index] + 10, 3);
+            g.drawImage(chessSprites.image, cellToPixelX(flashIndex) + 10, cellToPixelY(flashIndex) + flashOffsetY[index] + 10, 3);
             flashFrames--;
         }
         for (int k = 0; k < 256; k++)
@@ -3425,8 +3425,8 @@ public final class ChessGame
                 Board2.makeMove(Board2.cells[src], src, Board2.cells[tgt], tgt);
                 if (!versusMode)
                 {
-                    setHighlight(1, groupOfIndex(1));
-                    setHighlight(0, groupOfIndex(0));
+                    setHighlight(1, captureEffect(1));
+                    setHighlight(0, captureEffect(0));
                 }
                 gameEngine.engine.referee.tryMove(move);
                 if (isInCheck())
@@ -3459,11 +3459,11 @@ public final class ChessGame
                 return;
             case 9:
                 // undo: take back two plies, the second one animated as well
-                if (aiStage == 0)
+                if (undoStage == 0)
                 {
                     gameEngine.engine.referee.takeBack();
                     replayQueue.undo();
-                    aiStage++;
+                    undoStage++;
                     // With no plies left, the undo ends after the first step.
                     if (Board2.moveCount > 0)
                     {
@@ -3485,7 +3485,7 @@ public final class ChessGame
 
     private void endUndo()
     {
-        aiStage = 0;
+        undoStage = 0;
         movingPiece = 0;
         moveFromPx = 0;
         moveFromPy = 0;
@@ -3498,31 +3498,31 @@ public final class ChessGame
 
     /**
      * Starts an effect on a side's portrait with a countdown of twice its frame count. Effect 1
-     * gives 14 and shows frames 6 down to 1. Group 0 clears the effect but keeps the old
+     * gives 14 and shows frames 6 down to 1. Effect 0 clears the effect but keeps the old
      * countdown.
      */
-    private void setHighlight(int side, int pieceGroup)
+    private void setHighlight(int side, int effect)
     {
         if (side == 0)
         {
-            highlightFrom = pieceGroup;
-            if (pieceGroup != 0)
+            highlightFrom = effect;
+            if (effect != 0)
             {
-                highlightFromTimer = pieceSizes[pieceGroup] << 1;
+                highlightFromTimer = effectFrames[effect] << 1;
             }
         }
         else
         {
-            highlightTo = pieceGroup;
-            if (pieceGroup != 0)
+            highlightTo = effect;
+            if (effect != 0)
             {
-                highlightToTimer = pieceSizes[pieceGroup] << 1;
+                highlightToTimer = effectFrames[effect] << 1;
             }
         }
     }
 
     // portrait effect for each side after the last captured piece
-    private int groupOfIndex(int side)
+    private int captureEffect(int side)
     {
         if (side == 0)
         {
@@ -3577,8 +3577,8 @@ public final class ChessGame
     {
         nextScene = 40;
         applySceneChange();
-        setHighlight(0, groupOfIndex(0));
-        setHighlight(1, groupOfIndex(1));
+        setHighlight(0, captureEffect(0));
+        setHighlight(1, captureEffect(1));
     }
 
     /**

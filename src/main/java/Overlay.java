@@ -96,18 +96,18 @@ public final class Overlay
                     case -6:
                     case -5:
                     case 53:
-                        offer(Settings.value + 1, true);
+                        offer(Settings.cursor + 1, true);
                         break;
                     case -7:
                         close();
                         return;
                     case -2:
                     case 56:
-                        Settings.value = Settings.value + 1 < ITEMS ? Settings.value + 1 : 0;
+                        Settings.cursor = Settings.cursor + 1 < ITEMS ? Settings.cursor + 1 : 0;
                         break;
                     case -1:
                     case 50:
-                        Settings.value = Settings.value > 0 ? Settings.value - 1 : ITEMS - 1;
+                        Settings.cursor = Settings.cursor > 0 ? Settings.cursor - 1 : ITEMS - 1;
                         break;
                     default:
                         break;
@@ -175,7 +175,7 @@ public final class Overlay
     }
 
     /**
-     * Opens the list of all the items with its cursor at Settings.value. The callers pass 0x4405
+     * Opens the list of all the items with its cursor at Settings.cursor. The callers pass 0x4405
      * (main menu entry 5) and 0 (ChessGame.openMainOverlay); the list is the same for both.
      */
     public static void open(int code)
@@ -218,7 +218,7 @@ public final class Overlay
         int y = paintPanel(g, texts.get(TITLE), ITEMS);
         for (int k = 0; k < ITEMS; k++)
         {
-            g.setColor(k == Settings.value ? 255 : 0);
+            g.setColor(k == Settings.cursor ? 255 : 0);
             g.drawString(name(k + 1), 130 - (PANEL_WIDTH >> 1), y + k * line, 20);
             g.drawString(price(k + 1), 110 + (PANEL_WIDTH >> 1), y + k * line, 24);
         }

@@ -4,5 +4,5 @@
  */
 public final class Settings
 {
-    public static int value;
+    public static int cursor;
 }

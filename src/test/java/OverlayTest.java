@@ -128,9 +128,9 @@ public class OverlayTest
         d.press(-1).press(-1).press(-5);
         assertTrue(Overlay.timer > 0);
         assertEquals(0, ((Integer)GameDriver.get(overlay(d), "screen")).intValue());
-        assertEquals(0, Settings.value);
+        assertEquals(0, Settings.cursor);
         d.press(-2).press(-2).press(-2);
-        assertEquals(3, Settings.value);
+        assertEquals(3, Settings.cursor);
         d.press(-5);
         assertOffer(d, 4);
         // -7 on an offer from the list goes back to the list, and -7 there closes it.
