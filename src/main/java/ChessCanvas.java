@@ -142,7 +142,6 @@ public final class ChessCanvas extends FullCanvas
             }
             catch(Exception exception)
             {
-                (new StringBuffer()).append("Loading Err @ ").append(state).toString();
             }
             pressedKey = 268435455;
         }

@@ -383,7 +383,6 @@ public final class ChessGame
         charIds = new byte[charCount];
         talkStream.readFully(charIds);
         sceneCount = talkStream.readByte();
-        (new StringBuffer()).append("numScene ").append(sceneCount).toString();
         lineCount = talkStream.readShort();
         lineCharIds = new byte[lineCount];
         lineSides = new byte[lineCount];
@@ -474,7 +473,6 @@ public final class ChessGame
         if(nextScene<0){
             return;
         }
-        new StringBuffer().append("change mode:").append(nextScene).toString();
         // Every change resets frameCounter, sceneTimer and menuIndex, so scene code counts frames
         // from 0.
         // The pause screen (6) keeps the paused scene's own prevScene and gives it back on leaving.
@@ -1206,7 +1204,7 @@ public final class ChessGame
                         // Locked battles are drawn in grey, 0xBBBBBB.
                         g.setColor(12303291);
                     }
-                    g.drawString((new StringBuffer()).append("\u7B2C").append(k + 1).append("\u6218").toString(), 120, top + 8 + k * 18, 17);
+                    g.drawString("\u7B2C" + (k + 1) + "\u6218", 120, top + 8 + k * 18, 17);
                 }
                 drawCornerIcon(g, 304);
                 soundPlayer.update();
@@ -2119,7 +2117,7 @@ public final class ChessGame
                                 speakerSide = lineSides[segmentStarts[segment] + lineIndex];
                                 dialogText = null;
                                 dialogSegments = null;
-                                dialogText = new StringBuffer().append(characterNames.get(speakerId)).append("\uFF1A").append(lineTexts.get(segmentStarts[segment] + lineIndex)).toString();
+                                dialogText = characterNames.get(speakerId) + "\uFF1A" + lineTexts.get(segmentStarts[segment] + lineIndex);
                                 // Wraps to 190 px. Slot 0 holds the line count and the following
                                 // slots hold each line's length in characters.
                                 dialogSegments = TextTable.split(dialogText, 190, 8);
@@ -2441,7 +2439,7 @@ public final class ChessGame
                 g.setColor(0);
             }
             int val = handicapBits >> (k << 1) & 3;
-            g.drawString(new StringBuffer().append(val).append("").toString(), 162 + (glyphWidth >> 1),
+            g.drawString(String.valueOf(val), 162 + (glyphWidth >> 1),
                     216 + k * 28 + 10 - 9, 17);
             drawOutlinedString(g, "\u786E\u5B9A", 2, 316, 16776192, 9062144, 36);
             drawOutlinedString(g, "\u8FD4\u56DE", 237, 316, 16776192, 9062144, 40);
@@ -2619,9 +2617,7 @@ public final class ChessGame
             int from = Board2.moveFrom(hintMove);
             int to = Board2.moveTo(hintMove);
             int fromX = cellToPixelX(from);
-            (new StringBuffer()).append("hint x ").append(fromX).toString();
             int fromY = cellToPixelY(from);
-            (new StringBuffer()).append("hint y ").append(fromY).toString();
             if ((frameCounter & 3) < 2)
             {
                 g.drawImage(uiSprites.select(25), fromX + 10, fromY + 10, 3);
@@ -2761,14 +2757,10 @@ public final class ChessGame
     public final void startTalk(int segment)
     {
         this.segment = segment;
-        new StringBuffer().append("talk scene").append(this.segment).toString();
-        new StringBuffer().append("lineStart[seg]").append(segmentStarts[segment]).toString();
-        new StringBuffer().append("charId[this.lineStart[seg]]").append(lineCharIds.length).toString();
         lineIndex = 0;
         speakerId = lineCharIds[segmentStarts[segment]];
         speakerSide = lineSides[segmentStarts[segment]];
-        new StringBuffer().append("tkName").append(speakerId).toString();
-        dialogText = new StringBuffer().append(characterNames.get(speakerId)).append("\uFF1A").append(lineTexts.get(segmentStarts[this.segment] | lineIndex)).toString();
+        dialogText = characterNames.get(speakerId) + "\uFF1A" + lineTexts.get(segmentStarts[this.segment] | lineIndex);
         dialogSegments = TextTable.split(dialogText, 190, 8);
         dialogPos = 0;
         typing = false;
@@ -2935,7 +2927,7 @@ public final class ChessGame
             g.drawString(helpTabs[menuIndex].get(line), 12, y, 20);
             y += 18;
         }
-        g.drawString((new StringBuffer()).append("- ").append(helpPage + 1).append("/").append(helpPages).append(" -").toString(), 120, 298, 17);
+        g.drawString("- " + (helpPage + 1) + "/" + helpPages + " -", 120, 298, 17);
         drawOutlinedString(g, "\u8fd4\u56de", 232, 316, 16776192, 9062144, 40);
     }
 
@@ -3254,8 +3246,6 @@ public final class ChessGame
             byte captured = Board2.cells[Board2.moveTo(gameEngine.engine.chosenMove)];
             hintFromCol = Board2.moveFrom(gameEngine.engine.chosenMove) & 0xf;
             hintFromRow = Board2.moveFrom(gameEngine.engine.chosenMove) >> 4;
-            (new StringBuffer()).append("Ai move srcx").append(hintFromCol).toString();
-            (new StringBuffer()).append("Ai move srcy").append(hintFromRow).toString();
             startMoveAnimation(177, 12, (hintFromCol - 3) * 26, (hintFromRow - 3) * 26, 2);
             if (captured > 0)
             {

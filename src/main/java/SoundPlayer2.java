@@ -21,7 +21,7 @@ public final class SoundPlayer2
         data = null;
         try
         {
-            InputStream in = "".getClass().getResourceAsStream((new StringBuffer()).append("/a").append(nSoundID).toString());
+            InputStream in = "".getClass().getResourceAsStream("/a" + nSoundID);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte buffer[] = new byte[1024];
             for(int read; (read = in.read(buffer)) > 0;)

@@ -124,11 +124,11 @@ public final class SpriteSheet
 
     private DataInputStream openResource(int number) throws IOException
     {
-        String name = (new StringBuffer()).append('/').append(letter).append(number).toString();
+        String name = "/" + letter + number;
         InputStream in = getClass().getResourceAsStream(name);
         if(in == null)
         {
-            throw new IOException((new StringBuffer()).append("missing resource ").append(name).toString());
+            throw new IOException("missing resource " + name);
         }
         return new DataInputStream(in);
     }
