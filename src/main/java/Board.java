@@ -8,9 +8,9 @@ public final class Board
 
     public Board(ChessGame chessgame)
     {
-        counts = (new int[] {
+        counts = new int[] {
             0
-        });
+        };
         game = chessgame;
         engine = new AiEngine();
         engine.board = new Board2();
@@ -34,7 +34,7 @@ public final class Board
             history.ready = true;
             // Replay data for a level is read from resource number level plus 60, so level 3 reads
             // 63. It is one int count followed by that many ints.
-            DataInputStream datainputstream = history.game.dataLoader.open(level + 60);
+            DataInputStream datainputstream = game.dataLoader.open(level + 60);
             try
             {
                 // Values and size are cleared before reading. Any failure is swallowed, leaving
@@ -49,7 +49,7 @@ public final class Board
                 }
 
                 datainputstream.close();
-                history.game.dataLoader.release();
+                game.dataLoader.release();
             }
             catch(Exception exception) { }
         }

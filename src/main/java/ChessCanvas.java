@@ -173,52 +173,48 @@ public final class ChessCanvas extends FullCanvas
         sprite.setTransform(0);
     }
 
-    public static void playMusic(SoundPlayer2 soundplayer2)
+    public static void playMusic(SoundPlayer2 player)
     {
         if(volume == 0)
             return;
         // Only one player sounds at a time, so any current one is stopped first.
         stopMusic();
-        if(soundplayer2 == null)
+        if(player == null)
             return;
         try
         {
-            if(soundplayer2.prepare())
+            if(player.prepare())
             {
-                soundplayer2.startLooping();
-                music = soundplayer2;
+                player.startLooping();
+                music = player;
                 musicPlaying = true;
                 paused = false;
             }
-            return;
         }
         catch(Exception exception)
         {
-            return;
         }
     }
 
-    public static void playEffect(SoundPlayer2 soundplayer2)
+    public static void playEffect(SoundPlayer2 player)
     {
         if(volume == 0)
             return;
         // An effect replaces the music but leaves musicPlaying false, so hideNotify and paint
         // never resume it.
         stopMusic();
-        if(soundplayer2 == null)
+        if(player == null)
             return;
         try
         {
-            if(soundplayer2.prepare())
+            if(player.prepare())
             {
-                soundplayer2.playOnce();
-                music = soundplayer2;
+                player.playOnce();
+                music = player;
             }
-            return;
         }
         catch(Exception exception)
         {
-            return;
         }
     }
 
@@ -258,13 +254,10 @@ public final class ChessCanvas extends FullCanvas
             if(recordstore == null)
                 return;
             recordstore.setRecord(1, saveData, 0, saveData.length);
-            if(recordstore != null)
-                recordstore.closeRecordStore();
-            return;
+            recordstore.closeRecordStore();
         }
         catch(Exception exception)
         {
-            return;
         }
     }
 
@@ -278,21 +271,16 @@ public final class ChessCanvas extends FullCanvas
             // On first run, a zero-filled 91-byte record is added, which becomes record 1.
             if(recordstore.getNumRecords() == 0)
             {
-                saveData = null;
                 saveData = new byte[91];
                 recordstore.addRecord(saveData, 0, 91);
             } else
             {
-                saveData = null;
                 saveData = recordstore.getRecord(1);
             }
-            if(recordstore != null)
-                recordstore.closeRecordStore();
-            return;
+            recordstore.closeRecordStore();
         }
         catch(Exception exception)
         {
-            return;
         }
     }
 
@@ -355,7 +343,7 @@ public final class ChessCanvas extends FullCanvas
 
     private ChessGame logic;
     private int state;
-    static final Font font = Font.getFont(0, 0, 8);
+    static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int lastKey;
     private static int releasedKey;
     public static int frames;

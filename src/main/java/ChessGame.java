@@ -325,7 +325,6 @@ public final class ChessGame
         freeGame = false;
         sceneId = -1;
         random = new Random(System.currentTimeMillis());
-        random.setSeed(System.currentTimeMillis());
     }
 
     /**
@@ -392,7 +391,7 @@ public final class ChessGame
         {
             // readByte sign-extends, so start indexes above 127 arrive negative. Masking with 0xff
             // restores 0..255: -56 becomes 200.
-            segmentStarts[k] = (short) talkStream.readByte();
+            segmentStarts[k] = talkStream.readByte();
             if (segmentStarts[k] < 0)
             {
                 segmentStarts[k] &= 0xff;
@@ -916,7 +915,7 @@ public final class ChessGame
                     drawFrame(g, 240 - menuWidth >> 1, 177, menuWidth, 138);
                     for (int k = 0; k < 7; k++)
                     {
-                        String s = uiText.get(k + 0);
+                        String s = uiText.get(k);
                         int y = 185 + k * 18;
                         if (k == menuIndex)
                         {
@@ -1278,8 +1277,8 @@ public final class ChessGame
                                 break;
                             }
                             int square = Board2.squareIndex(cursorCol, cursorRow);
-                            byte target;
-                            if (((target = Board2.cells[square]) & Board2.sideBit(Board2.sideToMove)) == 0 && !pieceSelected)
+                            byte target = Board2.cells[square];
+                            if ((target & Board2.sideBit(Board2.sideToMove)) == 0 && !pieceSelected)
                             {
                                 break;
                             }
@@ -2072,8 +2071,8 @@ public final class ChessGame
         ChessCanvas.writeByte((byte) secondScore, 81);
         ChessCanvas.writeByte((byte) levelScore, 97);
         ChessCanvas.writeBytes(total, 1396, 0);
-        int percent;
-        if ((percent = total * 100 / 48) > 100)
+        int percent = total * 100 / 48;
+        if (percent > 100)
         {
             percent = 100;
         }
@@ -2367,8 +2366,8 @@ public final class ChessGame
                 // at -1.
                 if (ChessCanvas.readBytes(308, 5) == 0)
                 {
-                    int val;
-                    if ((val = ChessCanvas.readByte(49)) >= 0){
+                    int val = ChessCanvas.readByte(49);
+                    if (val >= 0){
                         val--;
                     }
                     ChessCanvas.writeByte((byte)val, 49);
@@ -2478,8 +2477,8 @@ public final class ChessGame
 
     private void drawCellPiece(Graphics g, int offset)
     {
-        byte piece;
-        if ((piece = Board2.cells[offset]) != 0)
+        byte piece = Board2.cells[offset];
+        if (piece != 0)
         {
             drawPiece(g, cellToPixelX(offset), cellToPixelY(offset), piece);
         }
@@ -2553,8 +2552,8 @@ public final class ChessGame
         paintBackground(g);
         if (flashFrames > 0)
         {
-            int index;
-            if ((index = 6 - flashFrames) > 5)
+            int index = 6 - flashFrames;
+            if (index > 5)
             {
                 index = 5;
             }
@@ -2962,8 +2961,8 @@ public final class ChessGame
         paintBackground(g);
         if (flashFrames > 0)
         {
-            int index;
-            if ((index = 6 - flashFrames) > 5)
+            int index = 6 - flashFrames;
+            if (index > 5)
             {
                 index = 5;
             }
@@ -3042,7 +3041,7 @@ public final class ChessGame
         {
             g.drawImage(pieceSprites.select(0), 15, 28, 3);
             // Portraits at (30, 12) and (177, 12) are the endpoints of the marker animations.
-            g.drawImage(pieceSprites.select(0 + opponentLevel), 225, 28, 3);
+            g.drawImage(pieceSprites.select(opponentLevel), 225, 28, 3);
         }
         g.setColor(16776076);
         drawPortrait(g, 30, 12, 0, highlightFrom, highlightFromTimer);
@@ -3078,7 +3077,7 @@ public final class ChessGame
         }
         // The clip stays at y 60..319 on return; drawPiece later restores the full screen.
         g.setClip(0, 60, 240, 260);
-        g.drawImage(bgSprites.select(0 + bgIndex), shake + 0, 60, 20);
+        g.drawImage(bgSprites.select(bgIndex), shake, 60, 20);
     }
 
     /**
@@ -3370,7 +3369,7 @@ public final class ChessGame
         moveFromPx = 0;
         moveFromPy = 0;
         moveToPx = 0;
-        moveToPx = 0;
+        moveToPy = 0;
         animX = 0;
         animY = 0;
         switch (moveKind)
@@ -3480,7 +3479,7 @@ public final class ChessGame
         moveFromPx = 0;
         moveFromPy = 0;
         moveToPx = 0;
-        moveToPx = 0;
+        moveToPy = 0;
         animX = 0;
         animY = 0;
         nextScene = 16;

@@ -27,14 +27,9 @@ public final class History
         if(game.versusMode)
             return;
         if(index == 0)
-        {
             ready = true;
-            return;
-        } else
-        {
+        else
             index--;
-            return;
-        }
     }
 
     ChessGame game;

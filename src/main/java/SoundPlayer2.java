@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Control;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -15,31 +14,30 @@ import javax.microedition.media.control.VolumeControl;
 public final class SoundPlayer2
 {
 
-    public SoundPlayer2(int nSoundID)
+    public SoundPlayer2(int soundId)
     {
         player = null;
         data = null;
         try
         {
-            InputStream in = "".getClass().getResourceAsStream("/a" + nSoundID);
+            InputStream in = "".getClass().getResourceAsStream("/a" + soundId);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte buffer[] = new byte[1024];
             for(int read; (read = in.read(buffer)) > 0;)
                 out.write(buffer, 0, read);
             data = out.toByteArray();
             in.close();
-            in = null;
-            String s = null;
+            String type;
             // The id range picks the content type: below 100 is MIDI, 100 to 199 is WAV, 200 and
             // above is AMR.
-            if(nSoundID < 100)
-                s = "audio/midi";
+            if(soundId < 100)
+                type = "audio/midi";
             else
-            if(nSoundID < 200)
-                s = "audio/x-wav";
+            if(soundId < 200)
+                type = "audio/x-wav";
             else
-                s = "audio/amr";
-            player = Manager.createPlayer(new ByteArrayInputStream(data), s);
+                type = "audio/amr";
+            player = Manager.createPlayer(new ByteArrayInputStream(data), type);
         }
         catch(Throwable throwable)
         {
@@ -53,11 +51,10 @@ public final class SoundPlayer2
     {
         if(player == null)
             return false;
-        VolumeControl volumecontrol;
         player.realize();
         player.prefetch();
-        Control control = player.getControl("VolumeControl");
-        if((volumecontrol = (VolumeControl)control) != null)
+        VolumeControl volumecontrol = (VolumeControl)player.getControl("VolumeControl");
+        if(volumecontrol != null)
         {
             // Volume is taken from ChessCanvas.volume each time a sound is prepared.
             volumecontrol.setLevel(ChessCanvas.volume);
@@ -67,14 +64,8 @@ public final class SoundPlayer2
 
     public final void stop() throws MediaException
     {
-        if(player == null)
-        {
-            return;
-        } else
-        {
+        if(player != null)
             player.stop();
-            return;
-        }
     }
 
     /**
