@@ -102,7 +102,7 @@ public final class ChessGame
                 0, -2, -10
             };
     public int queuedScene;
-    private boolean computerFirst = false;
+    private boolean weakerComputer = false;
     private int blinkCounter = 0;
     private static int glyphWidth;
     /**
@@ -127,14 +127,14 @@ public final class ChessGame
     private short[] itemY;
     private int bgIndex;
     private int stepCount;
-    public int opponentLevel;
+    public int opponentPortrait;
     private int highlightFrom;
     private int highlightTo;
     private int highlightFromTimer;
     private int highlightToTimer;
     private int[] groupPortraits;
     private byte[] groupSizes;
-    public int levelIndex;
+    public int groupIndex;
     private int levelId;
     public static int handicap = 0;
     private int handicapBits;
@@ -211,7 +211,7 @@ public final class ChessGame
     private String tabLabels;
     private int playerSide;
     private int animTick;
-    private int choiceIndex;
+    private int winner;
     private boolean hintVisible;
     private int hintMove;
     private int lastPieceType;
@@ -245,7 +245,7 @@ public final class ChessGame
                 {
                     5, 6, 4, 3, 5, 5
                 };
-        levelIndex = 0;
+        groupIndex = 0;
         levelId = 0;
         dialogType = 0;
         animX = 0;
@@ -314,7 +314,7 @@ public final class ChessGame
         // Four two-character tab labels. paintHelp takes characters 2k and 2k + 1 for tab k.
         tabLabels = "\u7B80\u4ECB\u89C4\u5219\u64CD\u4F5C\u7248\u6743";
         playerSide = 0;
-        choiceIndex = 0;
+        winner = 0;
         hintVisible = false;
         hintMove = 0;
         lastPieceType = 0;
@@ -527,19 +527,19 @@ public final class ChessGame
                 break;
             case 13:
                 // The battle cursor starts on the last unlocked battle of the chosen group.
-                menuIndex = offsetInGroup(progress[1], levelIndex);
+                menuIndex = offsetInGroup(progress[1], groupIndex);
                 break;
             case 16:
                 // This call has already cleared nextScene, so a scene set here stays pending until
-                // the next call. Versus games go to scene 53 with choiceIndex 0 when playerSide is
+                // the next call. Versus games go to scene 53 with winner 0 when playerSide is
                 // 1, and 1 otherwise. Single games go to 38 or 39 depending on the side to move.
                 if (gameEngine.engine.referee.hasNoLegalMove())
                 {
                     if(versusMode){
                         if(playerSide==1){
-                            choiceIndex = 0;
+                            winner = 0;
                         }else{
-                            choiceIndex = 1;
+                            winner = 1;
                         }
                         nextScene = 53;
                     }
@@ -597,7 +597,7 @@ public final class ChessGame
                 ChessCanvas.playEffect(pickSound);
                 break;
             case 53:
-                if (choiceIndex == 0){
+                if (winner == 0){
                     setHighlight(0, 5);
                     setHighlight(1, 4);
                 }else{
@@ -819,7 +819,7 @@ public final class ChessGame
                                         versusMode = false;
                                         ChessCanvas.stopMusic();
                                         stepCount = 0;
-                                        opponentLevel = ChessCanvas.randomRange(1, 27);
+                                        opponentPortrait = ChessCanvas.randomRange(1, 27);
                                         // Campaign groups use backgrounds 0..5; every other game
                                         // uses 6.
                                         bgIndex = 6;
@@ -831,7 +831,7 @@ public final class ChessGame
                                         versusMode = false;
                                         ChessCanvas.stopMusic();
                                         stepCount = 0;
-                                        opponentLevel = ChessCanvas.randomRange(1, 27);
+                                        opponentPortrait = ChessCanvas.randomRange(1, 27);
                                         bgIndex = 6;
                                         requestScene(54);
                                     }
@@ -862,7 +862,7 @@ public final class ChessGame
                                         versusMode = true;
                                         ChessCanvas.stopMusic();
                                         stepCount = 0;
-                                        opponentLevel = ChessCanvas.randomRange(1, 27);
+                                        opponentPortrait = ChessCanvas.randomRange(1, 27);
                                         bgIndex = 6;
                                         startGame();
                                     }
@@ -1058,7 +1058,7 @@ public final class ChessGame
                             // Only groups up to the one holding progress[1] open. The frame on
                             // which confirm is pressed is not drawn.
                             if(menuIndex<=groupOf(progress[1])){
-                                levelIndex = menuIndex;
+                                groupIndex = menuIndex;
                                 requestScene(13);
                             }
                             soundPlayer.update();
@@ -1132,14 +1132,14 @@ public final class ChessGame
                         case 53:
                             // A battle index becomes a global level id by adding the battles of
                             // all earlier groups: group 2, battle 1 gives 5 + 6 + 1 = 12.
-                            if(menuIndex<=offsetInGroup(progress[1], levelIndex)){
+                            if(menuIndex<=offsetInGroup(progress[1], groupIndex)){
                                 stepCount = 0;
-                                bgIndex = levelIndex;
+                                bgIndex = groupIndex;
                                 int level;
-                                if (levelIndex != 0)
+                                if (groupIndex != 0)
                                 {
                                     int start = 0;
-                                    for (int k = 0; k < levelIndex; k++)
+                                    for (int k = 0; k < groupIndex; k++)
                                     {
                                         start += groupSizes[k];
                                     }
@@ -1169,14 +1169,14 @@ public final class ChessGame
                         case 56:
                             // The cursor wraps over the unlocked battles only, offsetInGroup + 1
                             // entries.
-                            menuIndex = wrapNext(menuIndex, offsetInGroup(progress[1], levelIndex) + 1, true);
+                            menuIndex = wrapNext(menuIndex, offsetInGroup(progress[1], groupIndex) + 1, true);
                             ChessCanvas.playEffect(cursorSound);
                             break;
                         case -3:
                         case -1:
                         case 50:
                         case 52:
-                            menuIndex = wrapPrev(menuIndex, offsetInGroup(progress[1], levelIndex) + 1, true);
+                            menuIndex = wrapPrev(menuIndex, offsetInGroup(progress[1], groupIndex) + 1, true);
                             ChessCanvas.playEffect(cursorSound);
                             break;
                         default:
@@ -1185,12 +1185,12 @@ public final class ChessGame
                 }
                 int width = glyphWidth * 3 + 10 + 10;
                 // 18 px per battle line plus 16 px padding, centred vertically.
-                int height = 18 * groupSizes[levelIndex] + 16;
+                int height = 18 * groupSizes[groupIndex] + 16;
                 int top = 320 - height >> 1;
                 drawFrame(g, 240 - width >> 1, 320 - height >> 1, width, height);
-                for (int k = 0; k < groupSizes[levelIndex]; k++)
+                for (int k = 0; k < groupSizes[groupIndex]; k++)
                 {
-                    if (k < offsetInGroup(progress[1], levelIndex) + 1)
+                    if (k < offsetInGroup(progress[1], groupIndex) + 1)
                     {
                         g.setColor(0);
                         if (k == menuIndex)
@@ -1947,9 +1947,9 @@ public final class ChessGame
                     }
                     break;
                 }
-                // choiceIndex was set when scene 16 was entered: 0 gives dialog 5 and 1 gives
+                // winner was set when scene 16 was entered: 0 gives dialog 5 and 1 gives
                 // dialog 6.
-                switch (choiceIndex)
+                switch (winner)
                 {
                     case 0:
                         dialogType = 5;
@@ -1972,11 +1972,11 @@ public final class ChessGame
                     case -6:
                     case -5:
                     case 53:
-                        // Option 0 searches at depth 1 with computerFirst set. Option 1 needs an
+                        // Option 0 searches at depth 1 with weakerComputer set. Option 1 needs an
                         // item-4 count or a non-negative record byte 49, and searches at depth 2.
                         if (menuIndex == 0)
                         {
-                            computerFirst = true;
+                            weakerComputer = true;
                             Board.searchDepth = 1;
                         }
                         else
@@ -1986,7 +1986,7 @@ public final class ChessGame
                                 overlay.show(4, false,false);
                                 return;
                             }
-                            computerFirst = false;
+                            weakerComputer = false;
                             Board.searchDepth = 2;
                         }
                         requestScene(3);
@@ -2030,7 +2030,7 @@ public final class ChessGame
     }
 
     /**
-     * free games add one to record byte 65 (computerFirst) or 81, each capped at 10. The
+     * Free games add one to record byte 65 (weakerComputer) or 81, each capped at 10. The
      * campaign keeps the furthest level in byte 97, set to 28 once level 27 is won. The sum is at
      * most 10 + 10 + 28 = 48. It is stored at 1396, and as a percentage at 1377: a total of 24
      * gives 50.
@@ -2042,7 +2042,7 @@ public final class ChessGame
         int levelScore = ChessCanvas.readByte(97);
         if (freeGame)
         {
-            if (computerFirst)
+            if (weakerComputer)
             {
                 if (++firstScore > 10)
                 {
@@ -3041,11 +3041,11 @@ public final class ChessGame
         {
             g.drawImage(pieceSprites.select(0), 15, 28, 3);
             // Portraits at (30, 12) and (177, 12) are the endpoints of the marker animations.
-            g.drawImage(pieceSprites.select(opponentLevel), 225, 28, 3);
+            g.drawImage(pieceSprites.select(opponentPortrait), 225, 28, 3);
         }
         g.setColor(16776076);
         drawPortrait(g, 30, 12, 0, highlightFrom, highlightFromTimer);
-        drawPortrait(g, 177, 12, opponentLevel, highlightTo, highlightToTimer);
+        drawPortrait(g, 177, 12, opponentPortrait, highlightTo, highlightToTimer);
         animTick++;
         if ((animTick & 1) == 0)
         {
@@ -3662,7 +3662,7 @@ public final class ChessGame
                 prepareUndoStep();
                 break;
             case 4:
-                computerFirst = false;
+                weakerComputer = false;
                 Board.searchDepth = 2;
                 nextScene = 3;
                 ChessCanvas.playEffect(backSound);
@@ -3672,7 +3672,7 @@ public final class ChessGame
                 versusMode = false;
                 ChessCanvas.stopMusic();
                 stepCount = 0;
-                opponentLevel = ChessCanvas.randomRange(1, 27);
+                opponentPortrait = ChessCanvas.randomRange(1, 27);
                 bgIndex = 6;
                 nextScene = 54;
                 break;

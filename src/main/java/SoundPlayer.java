@@ -80,7 +80,7 @@ public final class SoundPlayer
                     game.requestScene(arg1);
                     break;
                 case OPPONENT:
-                    game.opponentLevel = arg1;
+                    game.opponentPortrait = arg1;
                     break;
                 case SET:
                     banks[arg1 >> 4][arg1 & 0xf] = arg2;

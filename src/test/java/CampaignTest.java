@@ -44,7 +44,7 @@ public class CampaignTest
         // Group 0, battle 0: its opponent talks, then the battle starts on the level's position.
         driver.press(-5).until(13, 3).frames(12).press(-5);
         talkThrough(driver, 51).until(16, 20);
-        assertEquals(1, driver.game.opponentLevel);
+        assertEquals(1, driver.game.opponentPortrait);
         byte shown[] = (byte[])Board2.cells.clone();
         Board2.setPosition(new TextTable(new SpriteSheet('r', 0, 0).open(1)).getPosition(0));
         assertArrayEquals(shown, Board2.cells);

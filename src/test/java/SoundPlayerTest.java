@@ -27,7 +27,7 @@ public class SoundPlayerTest
                 new byte[] { 3, 13, 12, 0, 1 }, new byte[5]);
         player.run(1);
         player.update();
-        assertEquals(3, game.opponentLevel);
+        assertEquals(3, game.opponentPortrait);
         assertEquals(12, game.queuedScene);
         // The talk requested its scene, and the request after it has not run yet.
         assertEquals(SCENE_TALK, nextScene(game));
